@@ -1,0 +1,7 @@
+package com.mellavex.bi;
+
+/**
+ * Adds no members; behaves exactly as ReportActivity it extends.
+ */
+public class ReportActivity3 extends ReportActivity {
+}

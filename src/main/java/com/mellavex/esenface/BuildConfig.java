@@ -1,0 +1,5 @@
+package com.mellavex.esenface;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
