@@ -2,7 +2,7 @@ package com.mellavex.file;
 
 import com.mellavex.log.LogsUtil;
 import com.mellavex.util.AppConst;
-import com.mellavex.util.DeviceInfo;
+import com.mellavex.esenface.log.DeviceInfo;
 import com.mellavex.util.DeviceInfoHelper;
 import com.mellavex.util.Util;
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.mellavex.file.FileUtil;
 import com.mellavex.file.HttpDownloader;
 import com.mellavex.util.AppConst;
-import com.mellavex.util.DeviceInfo;
+import com.mellavex.esenface.log.DeviceInfo;
 import com.mellavex.util.StrFunc;
 import com.mellavex.util.Util;
 import com.esenutil.log.LogItem;

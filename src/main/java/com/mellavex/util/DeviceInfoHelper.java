@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.mellavex.esenface.EsenApplication;
+import com.mellavex.esenface.log.DeviceInfo;
 
 import java.util.List;
 import java.util.UUID;
