@@ -48,6 +48,19 @@ public class Phone {
 		return current;
 	}
 
+	/** Runs the main looper until the app's background work makes the condition true (10 s at most); says whether it did. */
+	public boolean until(java.util.function.BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+			run(Duration.ofMillis(50));
+		}
+		return true;
+	}
+
 	/** The texts shown on the screen, one a line. */
 	public String texts() {
 		StringBuilder sb = new StringBuilder();
