@@ -152,33 +152,7 @@ public class StrFunc {
 		if (value instanceof Number || value instanceof Boolean) {
 			return value.toString();
 		}
-		String str = value.toString();
-		StringBuilder sb = new StringBuilder(str.length() + 2);
-		sb.append('"');
-		for (int i = 0; i < str.length(); i++) {
-			char c = str.charAt(i);
-			switch (c) {
-			case '\\':
-				sb.append("\\\\");
-				break;
-			case '"':
-				sb.append("\\\"");
-				break;
-			case '\r':
-				sb.append("\\r");
-				break;
-			case '\n':
-				sb.append("\\n");
-				break;
-			case '\t':
-				sb.append("\\t");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		sb.append('"');
-		return sb.toString();
+		return '"' + str2Text(value.toString()).replace("\"", "\\\"") + '"';
 	}
 
 	/**

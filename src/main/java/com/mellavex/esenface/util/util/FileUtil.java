@@ -184,53 +184,28 @@ public class FileUtil {
 	 * 将IputStream转化为String。The stream is read to its end but not closed.
 	 */
 	public static String inputStream2String(InputStream in) throws IOException {
-		StringBuffer out = new StringBuffer();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
-		}
-		return out.toString();
+		return com.mellavex.file.FileUtil.inputStream2String(in);
 	}
 
 	/**
 	 * 写文件
 	 */
 	public static void writeStrToFile(String fn, String s) {
-		writeStrToFile(fn, s, false);
+		com.mellavex.file.FileUtil.writeStrToFile(fn, s);
 	}
 
 	/**
-	 * 写文件。Missing parent directories are created. Failures are only printed, because the
-	 * exception log itself is written through here.
+	 * 写文件。Missing parent directories are created; failures are only printed.
 	 */
 	public static void writeStrToFile(String fn, String s, boolean append) {
-		try {
-			File f = new File(fn);
-			File fd = f.getParentFile();
-			if (!fd.exists() || !fd.isDirectory()) {
-				if (!fd.mkdirs()) {
-					throw new RuntimeException("can't create dir :" + fd.getAbsolutePath());
-				}
-			}
-			FileOutputStream fout = new FileOutputStream(fn, append);
-			try {
-				if (s != null) {
-					fout.write(s.getBytes());
-				}
-			} finally {
-				fout.close();
-			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		com.mellavex.file.FileUtil.writeStrToFile(fn, s, append);
 	}
 
 	/**
 	 * 判断文件是否存在并且是普通文件。
 	 */
 	public static boolean fileExists(String fn) {
-		File f = new File(fn);
-		return f.exists() && f.isFile();
+		return com.mellavex.file.FileUtil.fileExists(fn);
 	}
 
 	/**
