@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Tests: PlatformServer s = PlatformServer.start(0, file); ... s.getPort() ... s.stop();
  *
  * Each area registers its handlers with on(path, act, handler); a request is routed by its path
- * and its "act" field, or by its path alone when no handler is registered for that act.
+ * and its "act" (or "action") field, or by its path alone when no handler is registered for that act.
  * Requests are handled one at a time on the server's own thread, so handlers need no locking.
  */
 public class PlatformServer {
@@ -54,6 +54,14 @@ public class PlatformServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::serve);
 		new LoginArea(this);
+		new BiArea(this);
+		new SettingsArea(this);
+		new ForumArea(this);
+		new AppStoreArea(this);
+		new BulletinArea(this);
+		new LogArea(this);
+		new ContactArea(this);
+		new MessageArea(this);
 	}
 
 	public static PlatformServer start(int port, File data) throws IOException {
@@ -119,7 +127,9 @@ public class PlatformServer {
 		try {
 			Request req = new Request(this, exchange);
 			String path = exchange.getRequestURI().getPath();
-			Handler handler = handlers.get(path + "#" + req.param("act"));
+			// The BI paths name the operation "action" rather than "act".
+			String act = req.param("act") != null ? req.param("act") : req.param("action");
+			Handler handler = handlers.get(path + "#" + act);
 			if (handler == null) {
 				handler = handlers.get(path);
 			}

@@ -51,13 +51,13 @@ public class LogContentProvider extends ContentProvider
                 break;
             case LOGINFO:
                 long id = ContentUris.parseId(uri);
-                String WhereClause = "_id=" + id;
+                String WhereClause = "id=" + id;
                 if (selection != null && !"".equals(selection))
                 {
-                    WhereClause = new StringBuilder(WhereClause).append("and")
-                            .append(selection).toString();
+                    WhereClause = new StringBuilder(WhereClause).append(" and (")
+                            .append(selection).append(")").toString();
                 }
-                count = sqlitedb.delete(LogDao.TANAME_LOGINFO, selection, selectionArgs);
+                count = sqlitedb.delete(LogDao.TANAME_LOGINFO, WhereClause, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("未知Uril:" + uri);
@@ -113,7 +113,7 @@ public class LogContentProvider extends ContentProvider
             {
             case LOGINFOS:
                 long rowid = sqlitedb.insert(LogDao.TANAME_LOGINFO,
-                        "_id", values);
+                        "id", values);
                 // insert returns -1 on failure. Only a positive row id produces a returned URI and
                 // a change notification, and the notification uses the new row's URI rather than
                 // the table URI.
@@ -172,14 +172,14 @@ public class LogContentProvider extends ContentProvider
                 break;
             case LOGINFO:
                 long id = ContentUris.parseId(uri);
-                String WhereClause = "_id=" + id;
+                String WhereClause = "id=" + id;
                 if (selection != null && !"".equals(selection))
                 {
-                    WhereClause = new StringBuilder(WhereClause).append("and")
-                            .append(selection).toString();
+                    WhereClause = new StringBuilder(WhereClause).append(" and (")
+                            .append(selection).append(")").toString();
                 }
                 cursor = sqlitedb.query(LogDao.TANAME_LOGINFO, projection,
-                        selection, selectinArgs, null, null, sortOrder);
+                        WhereClause, selectinArgs, null, null, sortOrder);
                 break;
             default:
                 throw new IllegalArgumentException("未知Uril:" + uri);
@@ -211,14 +211,14 @@ public class LogContentProvider extends ContentProvider
                 break;
             case LOGINFO:
                 long id = ContentUris.parseId(uri);
-                String WhereClause = "_id=" + id;
+                String WhereClause = "id=" + id;
                 if (selection != null && !"".equals(selection))
                 {
-                    WhereClause = new StringBuilder(WhereClause).append("and")
-                            .append(selection).toString();
+                    WhereClause = new StringBuilder(WhereClause).append(" and (")
+                            .append(selection).append(")").toString();
                 }
                 count = sqlitedb.update(LogDao.TANAME_LOGINFO, values,
-                        selection, selectionArgs);
+                        WhereClause, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("未知Uril:" + uri);

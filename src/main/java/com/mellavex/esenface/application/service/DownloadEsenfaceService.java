@@ -75,6 +75,7 @@ public class DownloadEsenfaceService extends Service {
 			case DOWNLOAD_COMPLETE:
 				
 				Intent intent1 = new Intent();
+				intent1.setAction("android.intent.action.DOWNLOAD_RECEIVER");
 				intent1.putExtra("isFinishEsen", "install");
 				sendBroadcast(intent1);
 				
@@ -92,6 +93,7 @@ public class DownloadEsenfaceService extends Service {
 				break;
 			case DOWNLOAD_FAIL:
 				Intent intent2 = new Intent();
+				intent2.setAction("android.intent.action.DOWNLOAD_RECEIVER");
 				intent2.putExtra("isFinishEsen", "yes");
 				sendBroadcast(intent2);
 				stopSelf();

@@ -78,7 +78,6 @@ public class AppListHelper {
 							return;
 						}
 						saveAppLastGetTime();
-						applicationList.clear();
 						serverAids.clear();
 						AppDao adao = new AppDao();
 						List<String> appIds = adao.getAids();

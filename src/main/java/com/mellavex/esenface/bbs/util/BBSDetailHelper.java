@@ -61,7 +61,7 @@ public class BBSDetailHelper {
 	private List<Object> imageItemList;
 	/**
 	 * These four strings are static, so all instances share them. The upload pass fills them, and
-	 * the reply post sends them and clears them only on success.
+	 * the reply post sends them and clears them.
 	 */
 	private static String attachmentpaths;
 	private static String attachmentnames;
@@ -455,13 +455,10 @@ public class BBSDetailHelper {
 					params.add(new BasicNameValuePair("attachmentids", attachmentids));
 					params.add(new BasicNameValuePair("utypes", utypes));
 					String flag = Util.getStringFromURL(url, params);
-					// Only the exact response "1" counts as success. On failure the pending
-					// attachment strings are kept for the next attempt.
+					// The attachments go with this reply only, whatever the answer, so a later
+					// reply does not send them again. Only the exact response "1" counts as success.
+					attachmentids = attachmentpaths = attachmentnames = utypes = "";
 					if ("1".equals(flag)) {
-						attachmentids = "";
-						attachmentpaths = "";
-						attachmentnames = "";
-						utypes = "";
 						handler.sendEmptyMessage(BBSDetailHelper.SUCCESS_REPLY);
 					} else {
 						handler.sendEmptyMessage(BBSDetailHelper.FAIL_REPLY);

@@ -44,7 +44,7 @@ public class PostBBSHelper {
 
 	/**
 	 * The attachment strings are static, so this instance posts whatever the last upload task
-	 * stored, even one run on another instance.
+	 * stored, even one run on another instance; the post clears them.
 	 */
 	public PostBBSHelper(Handler handler, String groupid, String content) {
 		super();
@@ -86,9 +86,11 @@ public class PostBBSHelper {
 				// 附件标示符
 				params.add(new BasicNameValuePair("utypes", utypes));
 				String flag = Util.getStringFromURL(url, params);
-				// The server replies "2" on failure. Any other reply is passed on as the new topic
-				// id under the key "tid".
-				if ("2".equals(flag)) {
+				// The attachments go with this post only, so a later post does not send them again.
+				attachmentids = attachmentpaths = attachmentnames = utypes = "";
+				// No answer (null) or "2" is a failure. Any other reply is passed on as the new
+				// topic id under the key "tid".
+				if (flag == null || "2".equals(flag)) {
 					handler.sendEmptyMessage(FAIL_POST);
 				} else {
 					Util.sendMsg2Handler("tid", flag, SUCCESS_POST, handler);

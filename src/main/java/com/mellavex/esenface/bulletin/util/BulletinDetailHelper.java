@@ -91,7 +91,7 @@ public class BulletinDetailHelper {
 							}
 							// 替换
 							contentWithImg = contentWithImg.replaceAll(
-									"src\\s*=\\s*['\"]bulletin.do(.*?)pictureId=" + id
+									"src\\s*=\\s*['\"]bulletin.do(.*?)pictureId=" + fileName
 									+ "(.*?)['\"]", "src=\" " + "file://"
 									+ filepath + "\"");
 						} catch (Exception e) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.mellavex.esenface.BaseActivity;
 import com.mellavex.esenface.EsenApplication;
 import com.mellavex.esenface.R;
+import com.mellavex.esenface.contacts.fragment.OrgFragment;
 import com.mellavex.esenface.contacts.fragment.SearchFragment;
 import com.mellavex.esenface.interletter.adapter.ChooseItemAdapter;
 import com.mellavex.esenface.interletter.dao.InterMessageDao;
@@ -38,9 +39,11 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * 选择联系人：最近联系人、人员、组织三个页签，选中的人员和组织保存在静态的idList/captionList中，
+ * 选择联系人：最近联系人、人员、部门、组织机构四个页签，选中的人员和组织保存在静态的idList/captionList中，
  * 组织以"org$all$"+组织id保存。确定后一个联系人进入一对一消息，多个联系人创建消息群；
  * 带gid进入时为修改该消息群的成员。
+ * 组织机构页签是通讯录的组织树（OrgFragment，标题"组织机构"为顶层），在"interletter"模式下点击条目为选中，
+ * 箭头进入下级；它和通讯录页面共用Constants.paths与Constants.contactflag，所以这里先保存、关闭时还原。
  */
 public class ChooseContactActivity extends BaseActivity implements SearchFragment.OnOkBtnListener {
 
@@ -56,6 +59,8 @@ public class ChooseContactActivity extends BaseActivity implements SearchFragmen
 	private String gid;//修改消息群成员时才有值
 	private Button okBtn;
 	private Button[] tabBtns;
+	private String mainContactFlag;
+	private List<Fragment> mainPaths;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +69,8 @@ public class ChooseContactActivity extends BaseActivity implements SearchFragmen
 		setContentView(R.layout.choose_contact);
 		EsenApplication.getInstance().addActivity(this);
 		context = this;
-		Constants.contactflag = "interletter";
+		mainContactFlag = Constants.contactflag;
+		mainPaths = new ArrayList<Fragment>(Constants.paths);
 		isSearchFragmentOpen = false;
 
 		idList.clear();
@@ -94,7 +100,8 @@ public class ChooseContactActivity extends BaseActivity implements SearchFragmen
 			}
 		});
 
-		tabBtns = new Button[] { (Button) findViewById(R.id.lastest), (Button) findViewById(R.id.person), (Button) findViewById(R.id.org) };
+		tabBtns = new Button[] { (Button) findViewById(R.id.lastest), (Button) findViewById(R.id.person), (Button) findViewById(R.id.org),
+				(Button) findViewById(R.id.contacts) };
 		for (int i = 0; i < tabBtns.length; i++) {
 			final int index = i;
 			tabBtns[i].setOnClickListener(new NoDoubleClickListener() {
@@ -108,19 +115,29 @@ public class ChooseContactActivity extends BaseActivity implements SearchFragmen
 	}
 
 	/**
-	 * 切换页签：0最近联系人，1人员，2组织
+	 * 切换页签：0最近联系人，1人员，2部门，3组织机构。搜索页会把contactflag改成"search"，所以每次切换都设回"interletter"
 	 */
 	private void showTab(int index) {
 		for (int i = 0; i < tabBtns.length; i++) {
 			tabBtns[i].setTextColor(i == index ? Color.parseColor("#1E6FBF") : Color.parseColor("#333333"));
 		}
+		Constants.contactflag = "interletter";
 		Fragment fragment;
 		if (index == 0) {
 			fragment = new LastestListFragment();
 		} else if (index == 1) {
 			fragment = new PersonListFragment();
-		} else {
+		} else if (index == 2) {
 			fragment = new OrgListFragment();
+		} else {
+			fragment = new OrgFragment();
+			Bundle args = new Bundle();
+			args.putString("parentId", "--");
+			args.putString("caption", "组织机构");
+			fragment.setArguments(args);
+			// 下级组织的返回按钮回到paths中的上一个，顶层是第一个
+			Constants.paths.clear();
+			Constants.paths.add(fragment);
 		}
 		isSearchFragmentOpen = false;
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -220,7 +237,9 @@ public class ChooseContactActivity extends BaseActivity implements SearchFragmen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Constants.contactflag = "index";
+		Constants.contactflag = mainContactFlag;
+		Constants.paths.clear();
+		Constants.paths.addAll(mainPaths);
 		isSearchFragmentOpen = false;
 	}
 

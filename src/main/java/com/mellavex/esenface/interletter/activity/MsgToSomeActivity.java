@@ -139,6 +139,11 @@ public class MsgToSomeActivity extends BaseActivity {
 		contactNames = group.getContactNames();
 		listContactId = MsgToSomeHelper.getArrayListFromString(contactIds);
 		listContactName = MsgToSomeHelper.getArrayListFromString(contactNames);
+		// Kept for a failed member update to go back to.
+		listContactIdOld = new ArrayList<String>(listContactId);
+		listContactNameOld = new ArrayList<String>(listContactName);
+		contactIdsOld = contactIds;
+		contactNamesOld = contactNames;
 		numTxt.setText(listContactId.size() + "人");
 		contactNameTxt.setText(contactNames);
 

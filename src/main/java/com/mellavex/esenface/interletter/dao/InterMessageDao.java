@@ -539,13 +539,13 @@ public class InterMessageDao {
 	}
 
 	public void updateIsReadBySenderId(int isRead, String senderId) {
-		// Only rows whose groupId is NULL change. Group messages from the same sender are left as
-		// they are.
-		String updateSql = "update " + TAB_MESSAGE + " set isRead=? where senderId=? and groupId is null";
+		// Only rows without a group (groupId NULL or "", as the poll stores it) change. Group
+		// messages from the same sender are left as they are.
+		String updateSql = "update " + TAB_MESSAGE + " set isRead=? where senderId=? and (groupId is null or groupId=?)";
 		try {
 			DatabaseManager.initializeInstance(new DatabaseHelper());
 			SQLiteDatabase sqlitedb = DatabaseManager.getInstance().openDatabase();
-			sqlitedb.execSQL(updateSql, new Object[] { isRead, senderId });
+			sqlitedb.execSQL(updateSql, new Object[] { isRead, senderId, "" });
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.addExceptionLog(e.getMessage(), Util.getStackTrace(e));

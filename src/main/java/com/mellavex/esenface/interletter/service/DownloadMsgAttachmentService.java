@@ -218,6 +218,11 @@ public class DownloadMsgAttachmentService extends Service{
 							lastTimeTemp = currentTime;// 重置初始时间
 						}
 					}
+				} else {
+					// Any other status is a failure: the empty file made above is removed.
+					output.close();
+					outFile.delete();
+					return false;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -238,7 +243,7 @@ public class DownloadMsgAttachmentService extends Service{
 				}
 			}
 			
-			// This runs only when no exception was thrown above.
+			// This runs only after a 200 reply was written out without an exception.
 			InterMessageDao messageDao = new InterMessageDao(); 
 			messageDao.updateAttachIsDownloadById(attachmentId);
 			Constants.hasDownload = true; 

@@ -147,7 +147,7 @@ public class MsgToSomeHelper {
 								+ chatAttach.getContent();
 						File file = new File(filePath);
 						if (!file.exists()) {
-							MsgFileHelper msgFileHelper = new MsgFileHelper(context,0);
+							MsgFileHelper msgFileHelper = new MsgFileHelper(context,1);
 							msgFileHelper.downloadFile(chatAttach,"img");
 						}
 					}

@@ -160,7 +160,7 @@ public class ApplicationFragment extends Fragment {
 		DBUtil.createTable(AppDao.CREATE_TAB_APP, true, null);
 		
 		//从服务器获取应用列表数据
-		new AppListHelper(context, applicationList, handler);
+		new Thread(new AppListHelper(context, applicationList, handler).getListAppRunnable(DEVICE)).start();
 		// The list is shown at once without waiting for the server; every handler case rebuilds it
 		// the same way.
 		getAppListData2ListView();

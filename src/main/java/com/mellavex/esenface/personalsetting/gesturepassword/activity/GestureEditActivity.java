@@ -23,9 +23,6 @@ import com.mellavex.esenface.util.util.Util;
  */
 public class GestureEditActivity extends BaseActivity {
 
-	// 手势最少连接的点数
-	private static final int MIN_POINT_COUNT = 4;
-
 	// 提示文本
 	private TextView mTextTip;
 
@@ -68,11 +65,6 @@ public class GestureEditActivity extends BaseActivity {
 
 			@Override
 			public void onGestureCodeInput(String inputCode) {
-				if (inputCode.length() < MIN_POINT_COUNT) {
-					showError("至少连接" + MIN_POINT_COUNT + "个点，请重新绘制");
-					mGestureContentView.clearDrawlineState(0L);
-					return;
-				}
 				if (mFirstCode == null) {
 					// 第一次绘制：记下，等待确认
 					mFirstCode = inputCode;

@@ -128,9 +128,9 @@ public class ServerDao {
 			SQLiteDatabase sqlitedb = DatabaseManager.getInstance().openDatabase();
 			sqlitedb.execSQL(CREATE_SERVERTA);
 			// addYSServerToTable opens and closes its own handle through DatabaseManager. The
-			// preset row is added only when the table holds no rows.
-			if(DBUtil.isTableBlank(sqlitedb, SERVER_TABLE_NAME, false)){
-				//如果表中为空，则插入预置服务地址
+			// preset row is added only when the table holds no rows and a preset is configured.
+			if(DBUtil.isTableBlank(sqlitedb, SERVER_TABLE_NAME, false) && !Util.isNullOrEmpty(ConfConst.YS_URL)){
+				//如果表中为空且配置了预置服务，则插入预置服务地址
 				addYSServerToTable();
 			}			
 		} catch (Exception e) {

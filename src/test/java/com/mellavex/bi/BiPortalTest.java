@@ -1,0 +1,373 @@
+package com.mellavex.bi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.esenutil.log.LogItem;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.mellavex.esenface.Phone;
+import com.mellavex.esenface.Platform;
+import com.mellavex.esenface.R;
+import com.mellavex.esenface.application.util.AppUtil;
+import com.mellavex.esenface.main.activity.EsenMainActivity;
+import com.mellavex.esenface.main.service.NetworkStateService;
+import com.mellavex.esenface.util.constants.Constants;
+import com.mellavex.esenface.util.util.Util;
+import com.mellavex.file.FileUtil;
+import com.mellavex.log.LogDao;
+import com.mellavex.log.LogsUtil;
+import com.mellavex.portallist.PortalItem;
+import com.mellavex.portallist.PortalListDbOperate;
+import com.mellavex.util.AppConst;
+import com.mellavex.util.DatabaseHelper;
+
+import server.PlatformServer;
+
+/** The BI module's entry, its portal grid, offline state, deleting portals and leaving it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BiPortalTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Phone phone = new Phone();
+	private Platform platform;
+
+	@Before
+	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		platform = new Platform();
+		AppConst.serverUrl = platform.url; // what the module keeps between entries: never the built-in address
+		assertEquals(1, platform.login("demo", "demo123"));
+	}
+
+	@After
+	public void stop() {
+		platform.stop();
+	}
+
+	/** Job 1: the applications tab's open button hands the session over; the module is online and shows the portals. */
+	@Test
+	public void entersFromApplicationsTab() throws Exception {
+		Constants.isCheckAppUpdate = true;
+		Constants.INDEX_OF_FRAGMENT = 0;
+		Activity main = phone.start(new Intent(app, EsenMainActivity.class));
+		main.findViewById(R.id.tab_application).performClick();
+		phone.run(Duration.ofMillis(100));
+		ListView apps = (ListView) main.findViewById(R.id.application_list);
+		assertTrue(phone.until(() -> apps.getChildCount() == 1));
+		apps.getChildAt(0).findViewById(R.id.app_btn).performClick();
+		MainActivity bi = (MainActivity) phone.run(Duration.ofMillis(100));
+		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
+		assertEquals("门户列表\n销售分析\n财务分析\n", phone.texts());
+		assertEquals("JSESSIONID=" + Constants.sessionId, AppConst.jsessionId);
+		JSONObject got = requests().getJSONObject(0);
+		assertEquals("getportallist|demo|" + Util.getDeviceUuid(app), got.getString("action") + "|" + got.getString("user") + "|"
+				+ got.getString("uuid"));
+	}
+
+	/** Job 2: started on its own it logs in with the user it keeps and downloads the portals; refused, it says so and shows the stored ones. */
+	@Test
+	public void entersOnItsOwn() throws Exception {
+		AppConst.jsessionId = "";
+		AppConst.userName = "demo";
+		AppConst.userPw = Util.enctryptPw("demo123"); // the password as the platform keeps it and hands it over
+		MainActivity bi = (MainActivity) phone.start(new Intent(app, MainActivity.class));
+		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppConst.jsessionId.startsWith("JSESSIONID="));
+		bi.finish();
+
+		AppConst.jsessionId = "";
+		AppConst.userPw = Util.enctryptPw("wrong");
+		MainActivity again = (MainActivity) phone.start(new Intent(app, MainActivity.class));
+		assertTrue(phone.until(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(phone.until(() -> grid(again).getChildCount() == 2));
+		assertEquals("门户列表\n销售分析\n财务分析\n", phone.texts());
+		assertEquals("", AppConst.jsessionId);
+	}
+
+	/** Job 3: the portals go into the table and folder of the server and show with their images; a pull refreshes and drops what the server dropped. */
+	@Test
+	public void gridStoresRefreshesAndDropsGonePortals() throws Exception {
+		MainActivity bi = enter();
+		GridView grid = grid(bi);
+		assertTrue(phone.until(() -> grid.getChildCount() == 2 && image(grid, 0) != null && image(grid, 1) != null));
+		assertEquals(0xFF2E7D32, image(grid, 0).getBitmap().getPixel(2, 2));
+		assertEquals("[销售分析, 财务分析]", stored(bi));
+		File dir = new File(FileUtil.getSdPath() + Constants.serverId + "/portallist");
+		assertTrue(new File(dir, "portals.txt").isFile() && new File(dir, "sales.png").isFile() && new File(dir, "finance.png").isFile());
+		open(bi, 1); // its report list is stored too
+		File finance = new File(FileUtil.getSdPath() + Constants.serverId + "/" + com.mellavex.util.Util.getMD5Str("财务分析"));
+		assertTrue(new File(finance, "rpts.txt").isFile() && hasTable(bi, "财务分析"));
+
+		data().getJSONObject("bi").getJSONArray("portals").remove(1);
+		pull((PullToRefreshGridView) bi.findViewById(R.id.portal_gridview));
+		assertTrue(phone.until(() -> grid.getChildCount() == 1));
+		assertEquals("[销售分析]", stored(bi));
+		assertFalse(finance.exists() || hasTable(bi, "财务分析"));
+	}
+
+	/** Job 4: offline the stored portals and report lists show under the offline bar; the platform's broadcast switches the bar. */
+	@Test
+	public void offlineShowsStoredDataAndBar() throws Exception {
+		MainActivity online = enter();
+		assertTrue(phone.until(() -> grid(online).getChildCount() == 2));
+		open(online, 0);
+		online.finish();
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Constants.isNetConnect = false;
+		MainActivity bi = enter();
+		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
+		assertEquals("无法连接到服务器!", ShadowToast.getTextOfLatestToast());
+		View bar = bi.findViewById(R.id.main_offline);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals("门户列表\n无法连接服务器，请开启网络\n设置\n销售分析\n财务分析\n", phone.texts());
+		bi.findViewById(R.id.tv_setting).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("无法连接服务器，请开启网络", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+		int requests = requests().length();
+		ReportListActivity list = (ReportListActivity) click(grid(bi), 0);
+		assertTrue(phone.until(() -> reports(list).getChildCount() == 2));
+		assertEquals("销售分析\n月度销售\n区域销售\n", phone.texts());
+		assertEquals(requests, requests().length());
+		list.finish();
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		Constants.isNetConnect = true;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.broadcastReceiver instanceof MainActivity.MainBroadcastReceiver) {
+				w.intentFilter = new IntentFilter(); // delivered by deliver(), as Android does
+			}
+		}
+		Robolectric.buildService(NetworkStateService.class).create(); // pings the platform and broadcasts esenmsg.inf
+		assertTrue(phone.until(() -> deliver(bi) && bar.getVisibility() == View.GONE));
+		platform.stop();
+		phone.run(Duration.ofSeconds(NetworkStateService.LONG_PING_TIME / 1000 + 1));
+		assertTrue(phone.until(() -> deliver(bi) && bar.getVisibility() == View.VISIBLE));
+		assertEquals("无法连接服务器，请检查是否在同一网络", ((TextView) bi.findViewById(R.id.tv_online)).getText().toString());
+		assertEquals(View.GONE, bi.findViewById(R.id.tv_setting).getVisibility());
+	}
+
+	/** Job 5: a long press selects, cancel leaves the selection, delete asks and then drops the portal's tables and folder. */
+	@Test
+	public void deletesSelectedPortals() throws Exception {
+		MainActivity bi = enter();
+		GridView grid = grid(bi);
+		assertTrue(phone.until(() -> grid.getChildCount() == 2));
+		open(bi, 0);
+		File sales = new File(FileUtil.getSdPath() + Constants.serverId + "/" + com.mellavex.util.Util.getMD5Str("销售分析"));
+		assertTrue(sales.isDirectory() && hasTable(bi, "销售分析"));
+
+		longPress(grid, 0);
+		assertEquals("已选中1项", ((TextView) bi.findViewById(R.id.txt_ptl_main)).getText().toString());
+		assertEquals("VVGVV", marks(bi, grid));
+		bi.findViewById(R.id.btn_ptl_cancel).performClick();
+		phone.run(Duration.ofMillis(100));
+		assertEquals("门户列表", ((TextView) bi.findViewById(R.id.txt_ptl_main)).getText().toString());
+		assertEquals("IGVII", marks(bi, grid));
+
+		longPress(grid, 0);
+		bi.findViewById(R.id.btn_ptl_del).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定要删除已选中的1个门户？", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("[销售分析, 财务分析]", stored(bi));
+		bi.findViewById(R.id.btn_ptl_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(Duration.ofMillis(100));
+		assertEquals("门户列表\n财务分析\n", phone.texts());
+		assertEquals("[财务分析]", stored(bi));
+		assertFalse(sales.exists() || hasTable(bi, "销售分析"));
+	}
+
+	/** Job 7: the back button writes the module's enter/leave log and leaves (the host has no input tool, so the code exits). */
+	@Test
+	public void leavesWithBackButton() throws Exception {
+		MainActivity bi = enter();
+		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			bi.findViewById(R.id.btn_ptl_back).performClick();
+			fail("stayed");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(old);
+		}
+		String names = "";
+		for (LogItem log : new LogDao().getLogListByServerUrl(platform.url)) {
+			names += log.getOpName() + ";";
+		}
+		assertTrue(names, names.contains("进入移动分析;"));
+		assertFalse(LogsUtil.LogMap.containsKey(LogsUtil.ESENBI_IO));
+	}
+
+	/**
+	 * Hands the platform's esenmsg.inf broadcasts to the grid's receiver as Android does, with the activity that registered it
+	 * as the context (Robolectric would pass the sender's); always true.
+	 */
+	private boolean deliver(MainActivity bi) {
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+				if (w.context == bi.getBaseContext() && "esenmsg.inf".equals(sent.getAction())) {
+					w.broadcastReceiver.onReceive(bi, sent);
+				}
+			}
+		}
+		shadowOf(app).clearBroadcastIntents();
+		return true;
+	}
+
+	/** Opens BI as the platform's screens do (AppUtil.openApp from an activity hands the session over) and follows it. */
+	private MainActivity enter() throws Exception {
+		AppUtil.openApp("com.mellavex.bi", "com.mellavex.bi.MainActivity", Robolectric.setupActivity(Activity.class));
+		return (MainActivity) phone.run(Duration.ofMillis(100));
+	}
+
+	/** Opens the portal at the position, waits for its report list and goes back to the grid. */
+	private void open(MainActivity bi, int position) throws Exception {
+		ReportListActivity list = (ReportListActivity) click(grid(bi), position);
+		assertTrue(phone.until(() -> reports(list).getChildCount() > 0));
+		list.findViewById(R.id.btn_rptlist_back).performClick();
+		phone.current = bi;
+	}
+
+	private Activity click(GridView grid, int position) throws Exception {
+		shadowOf(grid).performItemClick(position);
+		return phone.run(Duration.ofMillis(100));
+	}
+
+	private void longPress(GridView grid, int position) throws Exception {
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
+		phone.run(Duration.ofMillis(100));
+	}
+
+	/** Pulls the grid down as a finger does. */
+	static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	/** The delete and cancel buttons, the back button, and item 0's and 1's selected and unselected marks: V, I or G. */
+	private static String marks(Activity bi, GridView grid) {
+		int[] views = { bi.findViewById(R.id.btn_ptl_del).getVisibility(), bi.findViewById(R.id.btn_ptl_cancel).getVisibility(),
+				bi.findViewById(R.id.btn_ptl_back).getVisibility(), grid.getChildAt(0).findViewById(R.id.portal_item_selc_img).getVisibility(),
+				grid.getChildAt(1).findViewById(R.id.portal_item_uncheck_img).getVisibility() };
+		StringBuilder sb = new StringBuilder();
+		for (int v : views) {
+			sb.append(v == View.VISIBLE ? 'V' : v == View.INVISIBLE ? 'I' : 'G');
+		}
+		return sb.toString();
+	}
+
+	static GridView grid(Activity a) {
+		return ((PullToRefreshGridView) a.findViewById(R.id.portal_gridview)).getRefreshableView();
+	}
+
+	static GridView reports(Activity a) {
+		return ((PullToRefreshGridView) a.findViewById(R.id.report_list_gridview)).getRefreshableView();
+	}
+
+	/** The item's image once loaded, or null. */
+	static BitmapDrawable image(GridView grid, int position) {
+		View item = grid.getChildAt(position);
+		ImageView v = (ImageView) (item.findViewById(R.id.portal_item_imageview) != null ? item.findViewById(R.id.portal_item_imageview)
+				: item.findViewById(R.id.report_item_imageview));
+		return v.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) v.getDrawable() : null;
+	}
+
+	private static String stored(Context context) {
+		ArrayList<PortalItem> portals = new ArrayList<PortalItem>();
+		PortalListDbOperate db = new PortalListDbOperate(context);
+		db.queryPortals(portals);
+		db.close();
+		ArrayList<String> names = new ArrayList<String>();
+		for (PortalItem p : portals) {
+			names.add(p.getPortalName());
+		}
+		return names.toString();
+	}
+
+	/** Whether the portal's report-list table is on the device. */
+	private static boolean hasTable(Context context, String portal) {
+		DatabaseHelper db = new DatabaseHelper(context);
+		try {
+			return DatabaseHelper.isTableExist(db, "rl" + com.mellavex.util.Util.getMD5Str(AppConst.serverId + portal));
+		} finally {
+			db.close();
+		}
+	}
+
+	private JSONObject data() throws Exception {
+		Field f = PlatformServer.class.getDeclaredField("data");
+		f.setAccessible(true);
+		return (JSONObject) f.get(platform.server);
+	}
+
+	private JSONArray requests() throws Exception {
+		return data().getJSONObject("bi").getJSONArray("requests");
+	}
+}
