@@ -9,9 +9,7 @@
 package server;
 
 import java.io.File;
-import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -36,7 +34,7 @@ public class AppStoreArea {
 			final JSONObject app = apps.optJSONObject(i);
 			if (app != null && !app.optString("apk").isEmpty()) {
 				server.on("/mobapp/app/esen/" + app.optString("aid") + "/android/" + app.optString("device") + "/"
-						+ app.optString("apk"), null, req -> bytes(req, read(app.optString("apk"))));
+						+ app.optString("apk"), null, req -> read(app.optString("apk")));
 			}
 		}
 	}
@@ -76,7 +74,7 @@ public class AppStoreArea {
 	}
 
 	/** Fields aid and filename: the bytes of that app's icon or one of its pictures. */
-	private String file(Request req) throws IOException {
+	private Object file(Request req) throws IOException {
 		JSONObject app = app(req.param("aid"));
 		String name = req.param("filename");
 		boolean known = name != null && name.equals(app.optString("iconname"));
@@ -87,7 +85,7 @@ public class AppStoreArea {
 		if (!known) {
 			throw new IllegalArgumentException("no file " + name + " for app " + app.optString("aid"));
 		}
-		return bytes(req, read(name));
+		return read(name);
 	}
 
 	/** The app with this aid; an unknown aid answers an error (status 500). */
@@ -108,14 +106,4 @@ public class AppStoreArea {
 	 * its length, so the answer is a placeholder of the same length and the exchange's response
 	 * stream is swapped for one that writes the bytes in its place.
 	 */
-	private static String bytes(Request req, final byte[] bytes) {
-		OutputStream body = req.exchange.getResponseBody();
-		req.exchange.setStreams(null, new FilterOutputStream(body) {
-			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(bytes);
-			}
-		});
-		return "x".repeat(bytes.length);
-	}
 }

@@ -44,7 +44,7 @@ public class BiArea {
 	 * A zip of portals.txt [{img, caption}] ("[]" when the user sees none), imageoptions.txt
 	 * (img=file lines) and the image files, for the session's user.
 	 */
-	private String portalList(Request req) throws Exception {
+	private Object portalList(Request req) throws Exception {
 		String user = user(req);
 		JSONArray list = new JSONArray();
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
@@ -60,7 +60,7 @@ public class BiArea {
 	 * Field caption: a portal the session's user sees. A zip of rpts.txt [{img, caption, rptid}],
 	 * imageoptions.txt and the image files.
 	 */
-	private String reportList(Request req) throws Exception {
+	private Object reportList(Request req) throws Exception {
 		String caption = req.param("caption");
 		JSONObject portal = null;
 		for (JSONObject p : portals(user(req))) {
@@ -130,7 +130,7 @@ public class BiArea {
 	}
 
 	/** The zip of the list (as name), imageoptions.txt and the files, as the reply's body. */
-	private static String zip(Request req, String name, JSONArray list, StringBuilder options, Map<String, byte[]> files)
+	private static byte[] zip(Request req, String name, JSONArray list, StringBuilder options, Map<String, byte[]> files)
 			throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes, StandardCharsets.UTF_8)) {
@@ -142,7 +142,7 @@ public class BiArea {
 				zip.closeEntry();
 			}
 		}
-		return BulletinArea.bytes(req, bytes.toByteArray());
+		return bytes.toByteArray();
 	}
 
 	/** The data's "bi" object, with its portals and requests lists made when missing. */

@@ -5,9 +5,6 @@
  */
 package server;
 
-import java.io.FilterOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -31,11 +28,11 @@ public class BulletinArea {
 	 * published after the device's time for it (all of them when the device has none).
 	 */
 	private String groups(Request req) throws JSONException {
-		if (!loggedIn(req)) {
+		if (req.user() == null) {
 			return "";
 		}
 		JSONObject info = new JSONObject(req.param("groupInfo") == null ? "{}" : req.param("groupInfo"));
-		JSONArray groups = part("groups");
+		JSONArray groups = server.part("bulletins", "groups");
 		JSONArray reply = new JSONArray();
 		for (int i = 0; i < groups.length(); i++) {
 			JSONObject group = groups.getJSONObject(i);
@@ -59,7 +56,7 @@ public class BulletinArea {
 	 * time, which the device sends back as its next lasttime.
 	 */
 	private String list(Request req) throws JSONException {
-		if (!loggedIn(req)) {
+		if (req.user() == null) {
 			return "";
 		}
 		String groupId = req.param("groupid");
@@ -81,12 +78,12 @@ public class BulletinArea {
 
 	/** Field bulletinId. Answers its content, contentType and attachments (fileName, attachmentId). */
 	private String detail(Request req) throws JSONException {
-		JSONObject bulletin = item("bulletins", "bulletinId", req.param("bulletinId"));
-		if (!loggedIn(req) || bulletin == null) {
+		JSONObject bulletin = PlatformServer.find(server.part("bulletins", "bulletins"), "bulletinId", req.param("bulletinId"));
+		if (req.user() == null || bulletin == null) {
 			return "";
 		}
 		JSONArray attachments = new JSONArray();
-		JSONArray all = part("attachments");
+		JSONArray all = server.part("bulletins", "attachments");
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject attach = all.getJSONObject(i);
 			if (attach.optString("bulletinId").equals(bulletin.optString("bulletinId"))) {
@@ -107,42 +104,22 @@ public class BulletinArea {
 	 * Field attachmentId: a picture's id (the id= of an inline picture's src) or an attachment's
 	 * attachmentId. Answers the file's bytes; anything unknown answers an error (status 500).
 	 */
-	private String download(Request req) {
+	private Object download(Request req) {
 		String id = req.param("attachmentId");
-		JSONObject file = item("pictures", "id", id);
+		JSONObject file = PlatformServer.find(server.part("bulletins", "pictures"), "id", id);
 		if (file == null) {
-			file = item("attachments", "attachmentId", id);
+			file = PlatformServer.find(server.part("bulletins", "attachments"), "attachmentId", id);
 		}
-		if (!loggedIn(req) || file == null) {
+		if (req.user() == null || file == null) {
 			throw new IllegalArgumentException("no file " + id);
 		}
-		return bytes(req, Base64.getDecoder().decode(file.optString("data")));
-	}
-
-	/**
-	 * Makes the bytes the reply's body. PlatformServer writes a handler's answer as UTF-8 text, so
-	 * the exchange's response stream is swapped for one that writes the bytes in place of the
-	 * answer, which is a placeholder of the same length.
-	 */
-	static String bytes(Request req, final byte[] bytes) {
-		OutputStream body = req.exchange.getResponseBody();
-		req.exchange.setStreams(null, new FilterOutputStream(body) {
-			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(bytes);
-			}
-		});
-		return "x".repeat(bytes.length);
-	}
-
-	private static boolean loggedIn(Request req) {
-		return req.session() != null && req.session().loggedIn;
+		return Base64.getDecoder().decode(file.optString("data"));
 	}
 
 	/** The group's bulletins published after time (all of them for a null or empty time). */
 	private JSONArray since(String groupId, String time) {
 		JSONArray found = new JSONArray();
-		JSONArray all = part("bulletins");
+		JSONArray all = server.part("bulletins", "bulletins");
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject bulletin = all.optJSONObject(i);
 			if (bulletin.optString("groupId").equals(groupId)
@@ -166,22 +143,4 @@ public class BulletinArea {
 		return latest;
 	}
 
-	/** The first item of the part whose field equals value, or null. */
-	private JSONObject item(String part, String field, String value) {
-		JSONArray list = part(part);
-		for (int i = 0; i < list.length(); i++) {
-			JSONObject item = list.optJSONObject(i);
-			if (value != null && value.equals(item.optString(field, null))) {
-				return item;
-			}
-		}
-		return null;
-	}
-
-	/** One list of the data's "bulletins" object, empty when the data has none. */
-	private JSONArray part(String name) {
-		JSONObject bulletins = server.data.optJSONObject("bulletins");
-		JSONArray list = bulletins == null ? null : bulletins.optJSONArray(name);
-		return list == null ? new JSONArray() : list;
-	}
 }

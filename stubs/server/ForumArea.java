@@ -37,10 +37,10 @@ public class ForumArea {
 
 	/** Answers every group: groupName, groupId, createTime. */
 	private String groups(Request req) throws JSONException {
-		if (!loggedIn(req)) {
+		if (req.user() == null) {
 			return "";
 		}
-		JSONArray groups = part("groups");
+		JSONArray groups = server.part("forum", "groups");
 		JSONArray reply = new JSONArray();
 		for (int i = 0; i < groups.length(); i++) {
 			JSONObject group = groups.getJSONObject(i);
@@ -59,16 +59,16 @@ public class ForumArea {
 	 * lastgettime the time of this answer, which the device sends back as its next lasttime.
 	 */
 	private String topics(Request req) throws JSONException {
-		if (!loggedIn(req)) {
+		if (req.user() == null) {
 			return "";
 		}
 		String lastTime = req.param("lasttime") == null ? "" : req.param("lasttime");
-		JSONArray ids = new JSONArray(req.param("groupidlist") == null ? "[]" : req.param("groupidlist"));
+		JSONArray ids = new JSONArray(isEmpty(req.param("groupidlist")) ? "[]" : req.param("groupidlist"));
 		JSONArray grouplist = new JSONArray();
 		for (int i = 0; i < ids.length(); i++) {
 			String groupId = ids.getString(i);
 			JSONArray lists = new JSONArray();
-			JSONArray topics = part("topics");
+			JSONArray topics = server.part("forum", "topics");
 			for (int j = 0; j < topics.length(); j++) {
 				JSONObject topic = topics.getJSONObject(j);
 				if (topic.optString("groupId").equals(groupId) && latestTime(topic).compareTo(lastTime) >= 0) {
@@ -101,8 +101,8 @@ public class ForumArea {
 	 * files attached to it (attachmentId, fileName, fileSize in bytes).
 	 */
 	private String detail(Request req) throws JSONException {
-		JSONObject topic = item("topics", "id", req.param("bbsid"));
-		if (!loggedIn(req) || topic == null) {
+		JSONObject topic = PlatformServer.find(server.part("forum", "topics"), "id", req.param("bbsid"));
+		if (req.user() == null || topic == null) {
 			return "";
 		}
 		topic.put("browseCount", topic.optInt("browseCount") + 1);
@@ -111,7 +111,7 @@ public class ForumArea {
 		JSONArray files = new JSONArray();
 		JSONArray ids = list(topic, "attachments");
 		for (int i = 0; i < ids.length(); i++) {
-			JSONObject attach = item("attachments", "attachmentId", ids.getString(i));
+			JSONObject attach = PlatformServer.find(server.part("forum", "attachments"), "attachmentId", ids.getString(i));
 			if (attach != null) {
 				JSONObject file = new JSONObject();
 				file.put("attachmentId", attach.optString("attachmentId"));
@@ -135,8 +135,8 @@ public class ForumArea {
 
 	/** Field bbsid. Answers the topic's replies, oldest first, each with its attached files. */
 	private String replies(Request req) throws JSONException {
-		JSONObject topic = item("topics", "id", req.param("bbsid"));
-		if (!loggedIn(req) || topic == null) {
+		JSONObject topic = PlatformServer.find(server.part("forum", "topics"), "id", req.param("bbsid"));
+		if (req.user() == null || topic == null) {
 			return "";
 		}
 		JSONArray replies = repliesOf(topic.optString("id"));
@@ -152,7 +152,7 @@ public class ForumArea {
 			JSONArray files = new JSONArray();
 			JSONArray ids = list(reply, "attachments");
 			for (int j = 0; j < ids.length(); j++) {
-				JSONObject attach = item("attachments", "attachmentId", ids.getString(j));
+				JSONObject attach = PlatformServer.find(server.part("forum", "attachments"), "attachmentId", ids.getString(j));
 				if (attach != null) {
 					JSONObject file = new JSONObject();
 					file.put("attachmentId", attach.optString("attachmentId"));
@@ -177,7 +177,7 @@ public class ForumArea {
 	private String publish(Request req) throws JSONException {
 		String name = req.param("name");
 		String content = req.param("content");
-		if (!loggedIn(req) || item("groups", "groupId", req.param("groupid")) == null || isEmpty(name)
+		if (req.user() == null || PlatformServer.find(server.part("forum", "groups"), "groupId", req.param("groupid")) == null || isEmpty(name)
 				|| isEmpty(content)) {
 			return POST_FAILED;
 		}
@@ -190,7 +190,7 @@ public class ForumArea {
 		topic.put("createTime", now());
 		topic.put("content", content);
 		attach(req, topic);
-		part("topics").put(topic);
+		server.part("forum", "topics").put(topic);
 		return topic.optString("id");
 	}
 
@@ -199,8 +199,8 @@ public class ForumArea {
 	 * author and answers 1; answers 0 without a session, for an unknown topic or for an empty text.
 	 */
 	private String reply(Request req) throws JSONException {
-		JSONObject topic = item("topics", "id", req.param("tid"));
-		if (!loggedIn(req) || topic == null || isEmpty(req.param("content"))) {
+		JSONObject topic = PlatformServer.find(server.part("forum", "topics"), "id", req.param("tid"));
+		if (req.user() == null || topic == null || isEmpty(req.param("content"))) {
 			return REPLY_FAILED;
 		}
 		JSONObject reply = new JSONObject();
@@ -210,7 +210,7 @@ public class ForumArea {
 		reply.put("createTime", now());
 		reply.put("content", req.param("content"));
 		attach(req, reply);
-		part("replies").put(reply);
+		server.part("forum", "replies").put(reply);
 		return REPLY_OK;
 	}
 
@@ -224,7 +224,7 @@ public class ForumArea {
 		String utypes = req.param("utypes") == null ? "" : req.param("utypes");
 		for (String entry : utypes.split(";")) {
 			String[] kv = entry.split("=", 2);
-			if (kv.length == 2 && item("attachments", "attachmentId", kv[0]) != null) {
+			if (kv.length == 2 && PlatformServer.find(server.part("forum", "attachments"), "attachmentId", kv[0]) != null) {
 				("img".equals(kv[1]) ? pictures : files).put(kv[0]);
 			}
 		}
@@ -233,12 +233,12 @@ public class ForumArea {
 	}
 
 	/** GET field id: answers the attachment's bytes; anything unknown answers an error (status 500). */
-	private String download(Request req) {
-		JSONObject attach = item("attachments", "attachmentId", req.param("id"));
-		if (!loggedIn(req) || attach == null) {
+	private Object download(Request req) {
+		JSONObject attach = PlatformServer.find(server.part("forum", "attachments"), "attachmentId", req.param("id"));
+		if (req.user() == null || attach == null) {
 			throw new IllegalArgumentException("no attachment " + req.param("id"));
 		}
-		return BulletinArea.bytes(req, bytesOf(attach));
+		return bytesOf(attach);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class ForumArea {
 	private String upload(Request req) throws IOException, JSONException {
 		byte[] body = req.exchange.getRequestBody().readAllBytes();
 		String type = req.exchange.getRequestHeaders().getFirst("Content-Type");
-		if (!loggedIn(req) || type == null || !type.contains("boundary=")) {
+		if (req.user() == null || type == null || !type.contains("boundary=")) {
 			return "";
 		}
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
@@ -273,7 +273,7 @@ public class ForumArea {
 				attach.put("contentType", contentType);
 				attach.put("uType", contentType.startsWith("image/") ? "img" : "file");
 				attach.put("data", Base64.getEncoder().encodeToString(Arrays.copyOfRange(body, headEnd + 4, end)));
-				part("attachments").put(attach);
+				server.part("forum", "attachments").put(attach);
 				JSONObject reply = new JSONObject();
 				for (String key : new String[] { "attachmentId", "filePath", "uType", "contentType" }) {
 					reply.put(key, attach.optString(key));
@@ -294,7 +294,7 @@ public class ForumArea {
 	/** The topic's replies in the order they were made. */
 	private JSONArray repliesOf(String topicId) {
 		JSONArray found = new JSONArray();
-		JSONArray all = part("replies");
+		JSONArray all = server.part("forum", "replies");
 		for (int i = 0; i < all.length(); i++) {
 			if (all.optJSONObject(i).optString("topicId").equals(topicId)) {
 				found.put(all.optJSONObject(i));
@@ -325,7 +325,7 @@ public class ForumArea {
 	/** One more than the largest number among the part's ids. */
 	private String nextId(String part, String field) {
 		long max = 0;
-		JSONArray list = part(part);
+		JSONArray list = server.part("forum", part);
 		for (int i = 0; i < list.length(); i++) {
 			try {
 				max = Math.max(max, Long.parseLong(list.optJSONObject(i).optString(field)));
@@ -353,38 +353,4 @@ public class ForumArea {
 		return text == null || text.isEmpty();
 	}
 
-	private static boolean loggedIn(Request req) {
-		return req.session() != null && req.session().loggedIn;
-	}
-
-	/** The first item of the part whose field equals value, or null. */
-	private JSONObject item(String part, String field, String value) {
-		JSONArray list = part(part);
-		for (int i = 0; i < list.length(); i++) {
-			JSONObject item = list.optJSONObject(i);
-			if (value != null && value.equals(item.optString(field, null))) {
-				return item;
-			}
-		}
-		return null;
-	}
-
-	/** One list of the data's "forum" object, created empty when the data has none. */
-	private JSONArray part(String name) {
-		try {
-			JSONObject forum = server.data.optJSONObject("forum");
-			if (forum == null) {
-				forum = new JSONObject();
-				server.data.put("forum", forum);
-			}
-			JSONArray list = forum.optJSONArray(name);
-			if (list == null) {
-				list = new JSONArray();
-				forum.put(name, list);
-			}
-			return list;
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

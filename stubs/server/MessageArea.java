@@ -8,8 +8,6 @@
  */
 package server;
 
-import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,17 +30,14 @@ public class MessageArea {
 	private final PlatformServer server;
 	/** The bytes of the attachments: the data's and the uploaded pictures. */
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	/** The handler that was on downloadattach before this area (the bulletins' files), or null. */
-	private final PlatformServer.Handler otherFiles;
 
 	MessageArea(PlatformServer server) {
 		this.server = server;
-		JSONArray attachments = part("attachments");
+		JSONArray attachments = server.part("interletter", "attachments");
 		for (int i = 0; i < attachments.length(); i++) {
 			JSONObject attachment = attachments.optJSONObject(i);
 			files.put(attachment.optString("id"), Base64.getDecoder().decode(attachment.optString("data")));
 		}
-		otherFiles = registered(PlatformServer.MOBILE + "#downloadattach");
 		server.on(PlatformServer.MOBILE, "getinterletterlist", this::list);
 		server.on(PlatformServer.MOBILE, "sendinterletter", this::send);
 		server.on(PlatformServer.MOBILE, "createmsggroup", this::createGroup);
@@ -58,11 +53,11 @@ public class MessageArea {
 	 * (msgType 0), receiverId always the user.
 	 */
 	private String list(Request req) throws JSONException {
-		String user = user(req);
+		String user = req.user();
 		if (user == null) {
 			return "";
 		}
-		JSONArray messages = part("messages");
+		JSONArray messages = server.part("interletter", "messages");
 		int since = 0;
 		try {
 			since = Integer.parseInt(req.param("lastgettime"));
@@ -101,7 +96,7 @@ public class MessageArea {
 		if (ids != null) {
 			JSONArray attachments = new JSONArray();
 			for (int i = 0; i < ids.length(); i++) {
-				JSONObject file = find("attachments", ids.optString(i));
+				JSONObject file = PlatformServer.find(server.part("interletter", "attachments"), "id", ids.optString(i));
 				if (file != null) {
 					JSONObject attachment = new JSONObject();
 					attachment.put("thirdId", message.optString("id"));
@@ -114,7 +109,7 @@ public class MessageArea {
 			}
 			entry.put("attachments", attachments);
 		}
-		JSONObject group = find("groups", message.optString("groupId"));
+		JSONObject group = PlatformServer.find(server.part("interletter", "groups"), "id", message.optString("groupId"));
 		if (group != null) {
 			JSONObject messageGroup = new JSONObject();
 			messageGroup.put("groupId", group.optString("id"));
@@ -133,13 +128,13 @@ public class MessageArea {
 	 * "failuresize", "msgid", "failureinfo"}, nothing stored when none exists.
 	 */
 	private String send(Request req) throws JSONException {
-		String user = user(req);
+		String user = req.user();
 		if (user == null) {
 			return "";
 		}
 		List<String> ids = ids(req.param("receiverIds"));
 		String groupId = req.param("groupId") == null ? "" : req.param("groupId");
-		JSONObject group = find("groups", groupId);
+		JSONObject group = PlatformServer.find(server.part("interletter", "groups"), "id", groupId);
 		boolean member = groupId.isEmpty() || (group != null && users(group.optString("members")).contains(user));
 		List<String> failed = new ArrayList<String>();
 		for (String id : ids) {
@@ -163,7 +158,7 @@ public class MessageArea {
 			message.put("content", req.param("messageContent"));
 			message.put("sendDate", req.param("messageSendDate"));
 			message.put("groupId", groupId);
-			part("messages").put(message);
+			server.part("interletter", "messages").put(message);
 		}
 		JSONObject reply = new JSONObject();
 		reply.put("successsize", String.valueOf(success));
@@ -178,18 +173,18 @@ public class MessageArea {
 	 * the group with the creator among its members; answers 1, or 0 when it cannot.
 	 */
 	private String createGroup(Request req) throws JSONException {
-		String user = user(req);
+		String user = req.user();
 		String gid = req.param("gid");
 		List<String> ids = ids(req.param("idList"));
 		List<String> names = ids(req.param("captionList"));
-		if (user == null || gid == null || gid.isEmpty() || find("groups", gid) != null || ids.isEmpty()
+		if (user == null || gid == null || gid.isEmpty() || PlatformServer.find(server.part("interletter", "groups"), "id", gid) != null || ids.isEmpty()
 				|| ids.size() != names.size()) {
 			return "0";
 		}
 		JSONObject group = new JSONObject();
 		group.put("id", gid);
 		members(group, user, ids, names, req.param("groupName"));
-		part("groups").put(group);
+		server.part("interletter", "groups").put(group);
 		return "1";
 	}
 
@@ -198,8 +193,8 @@ public class MessageArea {
 	 * the group gets them, the user staying a member. Answers 1, or 0 when it cannot.
 	 */
 	private String updateGroup(Request req) throws JSONException {
-		String user = user(req);
-		JSONObject group = find("groups", req.param("gid"));
+		String user = req.user();
+		JSONObject group = PlatformServer.find(server.part("interletter", "groups"), "id", req.param("gid"));
 		List<String> ids = ids(req.param("idList"));
 		List<String> names = ids(req.param("captionList"));
 		if (user == null || group == null || !users(group.optString("members")).contains(user) || ids.isEmpty()
@@ -236,7 +231,7 @@ public class MessageArea {
 		// ISO-8859-1 keeps one char per byte, so indexes in the text are indexes in the body.
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		int start = at < 0 ? -1 : text.indexOf("name=\"file\"");
-		if (user(req) == null || start < 0) {
+		if (req.user() == null || start < 0) {
 			reply.put("status", "error");
 			reply.put("msg", start < 0 ? "没有文件" : "未登录");
 			return reply.toString();
@@ -262,38 +257,14 @@ public class MessageArea {
 
 	/**
 	 * Field attachmentId: a message's attachment or uploaded picture answers its bytes (with their
-	 * length); other ids go to the handler that was there before; unknown ones answer status 500.
+	 * length); other ids answer null, which hands them on to the bulletins' files.
 	 */
-	private String download(Request req) throws Exception {
+	private Object download(Request req) throws Exception {
 		byte[] data = files.get(req.param("attachmentId"));
-		if (data != null && user(req) != null) {
-			return BulletinArea.bytes(req, data);
+		if (data != null && req.user() != null) {
+			return data;
 		}
-		if (otherFiles != null) {
-			return otherFiles.handle(req);
-		}
-		throw new FileNotFoundException("no attachment " + req.param("attachmentId"));
-	}
-
-	/**
-	 * PlatformServer keeps one handler per act and offers no way to read one, so the one already
-	 * registered is read from its map.
-	 */
-	@SuppressWarnings("unchecked")
-	private PlatformServer.Handler registered(String key) {
-		try {
-			Field handlers = PlatformServer.class.getDeclaredField("handlers");
-			handlers.setAccessible(true);
-			return ((Map<String, PlatformServer.Handler>) handlers.get(server)).get(key);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The logged-in session's user, or null. */
-	private static String user(Request req) {
-		Session session = req.session();
-		return session != null && session.loggedIn ? session.userId : null;
+		return null;
 	}
 
 	private String name(String user) {
@@ -351,33 +322,4 @@ public class MessageArea {
 		return ids;
 	}
 
-	/** The item of the part whose id is the given one, or null. */
-	private JSONObject find(String part, String id) {
-		JSONArray list = part(part);
-		for (int i = 0; i < list.length(); i++) {
-			if (list.optJSONObject(i).optString("id").equals(id)) {
-				return list.optJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	/** One list of the data's "interletter" object, created empty when the data has none. */
-	private JSONArray part(String name) {
-		try {
-			JSONObject store = server.data.optJSONObject("interletter");
-			if (store == null) {
-				store = new JSONObject();
-				server.data.put("interletter", store);
-			}
-			JSONArray list = store.optJSONArray(name);
-			if (list == null) {
-				list = new JSONArray();
-				store.put(name, list);
-			}
-			return list;
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

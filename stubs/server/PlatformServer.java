@@ -39,8 +39,8 @@ public class PlatformServer {
 	public static final String MOBILE = "/esmain/mobileplatform.do";
 
 	public interface Handler {
-		/** Returns the reply body (text, UTF-8). */
-		String handle(Request req) throws Exception;
+		/** Returns the reply body: text (sent as UTF-8) or bytes; null passes the request on to the handler registered before. */
+		Object handle(Request req) throws Exception;
 	}
 
 	private final HttpServer http;
@@ -55,6 +55,7 @@ public class PlatformServer {
 		http.createContext("/", this::serve);
 		new LoginArea(this);
 		new BiArea(this);
+		new ReportArea(this);
 		new SettingsArea(this);
 		new ForumArea(this);
 		new AppStoreArea(this);
@@ -90,9 +91,19 @@ public class PlatformServer {
 		http.stop(0);
 	}
 
-	/** Registers a handler; act null takes every request to the path. */
+	/** The data as the clients' posts have changed it. */
+	public JSONObject data() {
+		return data;
+	}
+
+	/** Registers a handler; act null takes every request to the path. A request the new handler answers null goes to the one before. */
 	void on(String path, String act, Handler handler) {
-		handlers.put(act == null ? path : path + "#" + act, handler);
+		String key = act == null ? path : path + "#" + act;
+		Handler before = handlers.get(key);
+		handlers.put(key, before == null ? handler : req -> {
+			Object reply = handler.handle(req);
+			return reply != null ? reply : before.handle(req);
+		});
 	}
 
 	/** The list of one area in the data, created empty when the file has none. */
@@ -111,8 +122,31 @@ public class PlatformServer {
 
 	/** The first item of an area whose field equals value, or null. */
 	JSONObject find(String area, String field, String value) {
-		JSONArray list = area(area);
-		for (int i = 0; i < list.length(); i++) {
+		return find(area(area), field, value);
+	}
+
+	/** One list of an area's object in the data (e.g. forum's topics), created empty when the data has none. */
+	JSONArray part(String area, String name) {
+		try {
+			JSONObject object = data.optJSONObject(area);
+			if (object == null) {
+				object = new JSONObject();
+				data.put(area, object);
+			}
+			JSONArray list = object.optJSONArray(name);
+			if (list == null) {
+				list = new JSONArray();
+				object.put(name, list);
+			}
+			return list;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The first item of the list whose field equals value, or null. */
+	static JSONObject find(JSONArray list, String field, String value) {
+		for (int i = 0; list != null && i < list.length(); i++) {
 			JSONObject item = list.optJSONObject(i);
 			if (item != null && value != null && value.equals(item.optString(field, null))) {
 				return item;
@@ -123,7 +157,7 @@ public class PlatformServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		int status = 200;
-		String reply;
+		Object reply;
 		try {
 			Request req = new Request(this, exchange);
 			String path = exchange.getRequestURI().getPath();
@@ -144,8 +178,8 @@ public class PlatformServer {
 			status = 500;
 			reply = String.valueOf(e);
 		}
-		byte[] body = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		byte[] body = reply instanceof byte[] ? (byte[]) reply : String.valueOf(reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "application/octet-stream" : "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

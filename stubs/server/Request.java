@@ -59,6 +59,11 @@ public class Request {
 		return params.get(name);
 	}
 
+	/** The user of the request's logged-in session, or null. */
+	String user() {
+		return session != null && session.loggedIn ? session.userId : null;
+	}
+
 	/** The live session named by the request's JSESSIONID cookie, or null. */
 	Session session() {
 		return session;

@@ -9,9 +9,6 @@
  */
 package server;
 
-import java.io.FilterOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -77,12 +74,12 @@ public class SettingsArea {
 	}
 
 	/** The bytes of the newest version's file; an error when it has none. */
-	private String apk(Request req, String pkg, String device) {
+	private Object apk(Request req, String pkg, String device) {
 		JSONObject newest = newest(pkg, device);
 		if (newest == null || newest.optString("apk").isEmpty()) {
 			throw new IllegalArgumentException("no file for " + pkg + " on " + device);
 		}
-		return bytes(req, Base64.getDecoder().decode(newest.optString("apk")));
+		return Base64.getDecoder().decode(newest.optString("apk"));
 	}
 
 	private JSONObject newest(String pkg, String device) {
@@ -156,14 +153,4 @@ public class SettingsArea {
 	 * its length, so the answer is a placeholder of the same length and the exchange's response
 	 * stream is swapped for one that writes the bytes in its place (as AppStoreArea does).
 	 */
-	private static String bytes(Request req, final byte[] bytes) {
-		OutputStream body = req.exchange.getResponseBody();
-		req.exchange.setStreams(null, new FilterOutputStream(body) {
-			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(bytes);
-			}
-		});
-		return "x".repeat(bytes.length);
-	}
 }

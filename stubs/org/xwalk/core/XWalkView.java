@@ -3,6 +3,8 @@ package org.xwalk.core;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.TextureView;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -18,7 +20,8 @@ import android.widget.FrameLayout;
  * Unlike Crosswalk, WebView (API 17 and later, with targetSdkVersion 17 or more) exposes to
  * JavaScript only the bridge methods annotated with android.webkit.JavascriptInterface; methods
  * annotated only with org.xwalk.core.JavascriptInterface are not callable from the page.
- * WebView draws into no TextureView, so nothing here is found by a search for one.
+ * WebView draws into no TextureView; a hidden one (PageTexture) stands where Crosswalk's would be,
+ * and its bitmap is a picture of the WebView, so a search for the page's TextureView finds it.
  */
 public class XWalkView extends FrameLayout {
 	private final WebView webView;
@@ -54,7 +57,23 @@ public class XWalkView extends FrameLayout {
 				}
 			}
 		});
+		addView(new PageTexture(context));
 		addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+	}
+
+	/** Never shown; getBitmap draws the WebView as it is now. */
+	private class PageTexture extends TextureView {
+		PageTexture(Context context) {
+			super(context);
+			setVisibility(GONE);
+		}
+
+		@Override
+		public Bitmap getBitmap() {
+			Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
+			webView.draw(new Canvas(bitmap));
+			return bitmap;
+		}
 	}
 
 	public void setResourceClient(XWalkResourceClient client) {

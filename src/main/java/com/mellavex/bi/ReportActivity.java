@@ -491,7 +491,7 @@ public class ReportActivity extends Activity implements View.OnClickListener {
  		}
   }
 
-  private void calcSufRpt() {
+  void calcSufRpt() {
     // Ignored while a report is still changing or at the last page; the pager listener does the
     // switch.
     if (!isChangeingRpt && currentIndex < rptsCount - 1) {
@@ -500,7 +500,7 @@ public class ReportActivity extends Activity implements View.OnClickListener {
     }
   }
 
-  private void calcPreRpt() {
+  void calcPreRpt() {
     if (!isChangeingRpt && currentIndex > 0) {
       isChangeingRpt = true;
       viewpager.setCurrentItem(currentIndex - 1, false);
@@ -597,7 +597,7 @@ public class ReportActivity extends Activity implements View.OnClickListener {
     }
     FileUtil fu = new FileUtil();
     String picName = reportId;
-    String path = rptDirPath + Util.getMD5Str(picName) + "jpg";
+    String path = rptDirPath + Util.getMD5Str(picName) + ".jpg";
     if (fu.isFileExist(path)) {
       return false;
     }

@@ -575,6 +575,15 @@ public class ReportPage {
 					}
 				}
 				break;
+			case GET_PRE_RPT:
+				activity.calcPreRpt();
+				break;
+			case GET_SUF_RPT:
+				activity.calcSufRpt();
+				break;
+			case START_REFRESH:
+				doDownloadRpt();
+				break;
 			default:
 				break;
 			}

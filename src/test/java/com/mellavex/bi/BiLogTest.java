@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -83,8 +82,6 @@ public class BiLogTest {
 	}
 
 	private static JSONArray stored(PlatformServer server) throws Exception {
-		Field f = PlatformServer.class.getDeclaredField("data");
-		f.setAccessible(true);
-		return ((JSONObject) f.get(server)).getJSONObject("logs").getJSONArray("rows");
+		return server.data().getJSONObject("logs").getJSONArray("rows");
 	}
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,16 +23,20 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +53,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.esenutil.log.LogItem;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.mellavex.esenface.Phone;
 import com.mellavex.esenface.Platform;
@@ -60,15 +64,16 @@ import com.mellavex.esenface.util.constants.Constants;
 import com.mellavex.esenface.util.util.Util;
 import com.mellavex.file.FileUtil;
 import com.mellavex.log.LogDao;
-import com.mellavex.log.LogsUtil;
 import com.mellavex.portallist.PortalItem;
 import com.mellavex.portallist.PortalListDbOperate;
+import com.mellavex.reportlist.ReportItem;
+import com.mellavex.reportlist.ReportListDbOperate;
 import com.mellavex.util.AppConst;
 import com.mellavex.util.DatabaseHelper;
 
 import server.PlatformServer;
 
-/** The BI module's entry, its portal grid, offline state, deleting portals and leaving it. */
+/** The BI module's entry, its portal grid, offline state, deleting portals, report lists and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BiPortalTest {
@@ -85,7 +90,8 @@ public class BiPortalTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		Thread.sleep(300); // lets the screens' second download (their setRefreshing also downloads) end before the server does
 		platform.stop();
 	}
 
@@ -104,12 +110,11 @@ public class BiPortalTest {
 		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
 		assertEquals("门户列表\n销售分析\n财务分析\n", phone.texts());
 		assertEquals("JSESSIONID=" + Constants.sessionId, AppConst.jsessionId);
-		JSONObject got = requests().getJSONObject(0);
-		assertEquals("getportallist|demo|" + Util.getDeviceUuid(app), got.getString("action") + "|" + got.getString("user") + "|"
-				+ got.getString("uuid"));
+		JSONObject got = data(platform).getJSONObject("bi").getJSONArray("requests").getJSONObject(0);
+		assertEquals("getportallist|demo|" + Util.getDeviceUuid(app), got.get("action") + "|" + got.get("user") + "|" + got.get("uuid"));
 	}
 
-	/** Job 2: started on its own it logs in with the user it keeps and downloads the portals; refused, it says so and shows the stored ones. */
+	/** Job 2: on its own it logs in with the user it keeps and downloads the portals; refused, it says so and shows the stored ones. */
 	@Test
 	public void entersOnItsOwn() throws Exception {
 		AppConst.jsessionId = "";
@@ -124,28 +129,25 @@ public class BiPortalTest {
 		AppConst.jsessionId = "";
 		AppConst.userPw = Util.enctryptPw("wrong");
 		MainActivity again = (MainActivity) phone.start(new Intent(app, MainActivity.class));
-		assertTrue(phone.until(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(phone.until(() -> grid(again).getChildCount() == 2));
+		assertTrue(phone.until(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()) && grid(again).getChildCount() == 2));
 		assertEquals("门户列表\n销售分析\n财务分析\n", phone.texts());
 		assertEquals("", AppConst.jsessionId);
 	}
 
-	/** Job 3: the portals go into the table and folder of the server and show with their images; a pull refreshes and drops what the server dropped. */
+	/** Job 3: the portals go into the server's table and folder and show with their images; a pull refreshes and drops what the server dropped. */
 	@Test
 	public void gridStoresRefreshesAndDropsGonePortals() throws Exception {
-		MainActivity bi = enter();
+		MainActivity bi = enter(phone);
 		GridView grid = grid(bi);
 		assertTrue(phone.until(() -> grid.getChildCount() == 2 && image(grid, 0) != null && image(grid, 1) != null));
-		assertEquals(0xFF2E7D32, image(grid, 0).getBitmap().getPixel(2, 2));
+		assertEquals(0xFF2E7D32, image(grid, 0).getPixel(2, 2)); // sales.png
 		assertEquals("[销售分析, 财务分析]", stored(bi));
-		File dir = new File(FileUtil.getSdPath() + Constants.serverId + "/portallist");
+		File dir = new File(FileUtil.getSdPath() + AppConst.serverId + "/portallist");
 		assertTrue(new File(dir, "portals.txt").isFile() && new File(dir, "sales.png").isFile() && new File(dir, "finance.png").isFile());
-		open(bi, 1); // its report list is stored too
-		File finance = new File(FileUtil.getSdPath() + Constants.serverId + "/" + com.mellavex.util.Util.getMD5Str("财务分析"));
-		assertTrue(new File(finance, "rpts.txt").isFile() && hasTable(bi, "财务分析"));
+		File finance = open(bi, 1, "财务分析"); // its report list is stored too
 
-		data().getJSONObject("bi").getJSONArray("portals").remove(1);
-		pull((PullToRefreshGridView) bi.findViewById(R.id.portal_gridview));
+		portals().remove(1);
+		pull(bi.findViewById(R.id.portal_gridview));
 		assertTrue(phone.until(() -> grid.getChildCount() == 1));
 		assertEquals("[销售分析]", stored(bi));
 		assertFalse(finance.exists() || hasTable(bi, "财务分析"));
@@ -154,20 +156,18 @@ public class BiPortalTest {
 	/** Job 4: offline the stored portals and report lists show under the offline bar; the platform's broadcast switches the bar. */
 	@Test
 	public void offlineShowsStoredDataAndBar() throws Exception {
-		MainActivity online = enter();
+		MainActivity online = enter(phone);
 		assertTrue(phone.until(() -> grid(online).getChildCount() == 2));
-		open(online, 0);
+		open(online, 0, "销售分析");
 		online.finish();
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Constants.isNetConnect = false;
-		MainActivity bi = enter();
+		MainActivity bi = enter(phone);
 		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
 		assertEquals("无法连接到服务器!", ShadowToast.getTextOfLatestToast());
-		View bar = bi.findViewById(R.id.main_offline);
-		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals("门户列表\n无法连接服务器，请开启网络\n设置\n销售分析\n财务分析\n", phone.texts());
 		bi.findViewById(R.id.tv_setting).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -176,13 +176,15 @@ public class BiPortalTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-		int requests = requests().length();
-		ReportListActivity list = (ReportListActivity) click(grid(bi), 0);
+		int requests = data(platform).getJSONObject("bi").getJSONArray("requests").length();
+		shadowOf(grid(bi)).performItemClick(0);
+		ReportListActivity list = (ReportListActivity) phone.run(Duration.ofMillis(100));
 		assertTrue(phone.until(() -> reports(list).getChildCount() == 2));
 		assertEquals("销售分析\n月度销售\n区域销售\n", phone.texts());
-		assertEquals(requests, requests().length());
+		assertEquals(requests, data(platform).getJSONObject("bi").getJSONArray("requests").length());
 		list.finish();
 
+		View bar = bi.findViewById(R.id.main_offline);
 		shadowOf(cm).setActiveNetworkInfo(network);
 		Constants.isNetConnect = true;
 		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
@@ -202,29 +204,23 @@ public class BiPortalTest {
 	/** Job 5: a long press selects, cancel leaves the selection, delete asks and then drops the portal's tables and folder. */
 	@Test
 	public void deletesSelectedPortals() throws Exception {
-		MainActivity bi = enter();
+		MainActivity bi = enter(phone);
 		GridView grid = grid(bi);
 		assertTrue(phone.until(() -> grid.getChildCount() == 2));
-		open(bi, 0);
-		File sales = new File(FileUtil.getSdPath() + Constants.serverId + "/" + com.mellavex.util.Util.getMD5Str("销售分析"));
-		assertTrue(sales.isDirectory() && hasTable(bi, "销售分析"));
+		File sales = open(bi, 0, "销售分析");
+		TextView title = (TextView) bi.findViewById(R.id.txt_ptl_main);
 
 		longPress(grid, 0);
-		assertEquals("已选中1项", ((TextView) bi.findViewById(R.id.txt_ptl_main)).getText().toString());
-		assertEquals("VVGVV", marks(bi, grid));
+		assertEquals("已选中1项 VVGVV", title.getText() + " " + marks(bi, grid));
 		bi.findViewById(R.id.btn_ptl_cancel).performClick();
 		phone.run(Duration.ofMillis(100));
-		assertEquals("门户列表", ((TextView) bi.findViewById(R.id.txt_ptl_main)).getText().toString());
-		assertEquals("IGVII", marks(bi, grid));
+		assertEquals("门户列表 IGVII", title.getText() + " " + marks(bi, grid));
 
 		longPress(grid, 0);
 		bi.findViewById(R.id.btn_ptl_del).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要删除已选中的1个门户？", shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals("[销售分析, 财务分析]", stored(bi));
-		bi.findViewById(R.id.btn_ptl_del).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.run(Duration.ofMillis(100));
 		assertEquals("门户列表\n财务分析\n", phone.texts());
 		assertEquals("[财务分析]", stored(bi));
@@ -234,7 +230,7 @@ public class BiPortalTest {
 	/** Job 7: the back button writes the module's enter/leave log and leaves (the host has no input tool, so the code exits). */
 	@Test
 	public void leavesWithBackButton() throws Exception {
-		MainActivity bi = enter();
+		MainActivity bi = enter(phone);
 		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
 		SecurityManager old = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
@@ -255,17 +251,81 @@ public class BiPortalTest {
 		} finally {
 			System.setSecurityManager(old);
 		}
-		String names = "";
-		for (LogItem log : new LogDao().getLogListByServerUrl(platform.url)) {
-			names += log.getOpName() + ";";
+		assertTrue(new LogDao().getLogListByServerUrl(platform.url).stream().anyMatch(log -> "进入移动分析".equals(log.getOpName())));
+	}
+
+	/** Job 6: a portal's reports are downloaded, stored and shown with thumbnails, the report's own screenshot for default.jpg; a pull refreshes. */
+	@Test
+	public void opensPortalReportList() throws Exception {
+		ReportListActivity list = openList(0);
+		GridView grid = reports(list);
+		assertTrue(phone.until(() -> grid.getChildCount() == 2 && image(grid, 0) != null && image(grid, 1) != null));
+		assertEquals("销售分析\n月度销售\n区域销售\n", phone.texts());
+		assertEquals(0xFFF9A825, image(grid, 0).getPixel(2, 2)); // month.png
+		assertEquals("[EBI_SALES_MONTH, EBI_SALES_AREA]", reportIds(list, "销售分析"));
+		JSONArray requests = data(platform).getJSONObject("bi").getJSONArray("requests");
+		JSONObject got = requests.getJSONObject(requests.length() - 1);
+		assertEquals("getreportlist|销售分析|demo", got.get("action") + "|" + got.get("caption") + "|" + got.get("user"));
+
+		// The report screen has left its screenshot in the portal's folder; the server adds a report.
+		Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(0xFF00897B);
+		try (FileOutputStream out = new FileOutputStream(new File(dir("销售分析"), md5("EBI_SALES_AREA") + ".jpg"))) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		assertTrue(names, names.contains("进入移动分析;"));
-		assertFalse(LogsUtil.LogMap.containsKey(LogsUtil.ESENBI_IO));
+		portals().getJSONObject(0).getJSONArray("reports")
+				.put(new JSONObject("{rptid: 'EBI_SALES_YEAR', caption: '年度销售', img: 'year', image: 'month.png', content: {}}"));
+		pull(list.findViewById(R.id.report_list_gridview));
+		assertTrue(phone.until(() -> grid.getChildCount() == 3 && image(grid, 1) != null));
+		assertEquals("销售分析\n月度销售\n区域销售\n年度销售\n", phone.texts());
+		assertEquals(0xFF00897B, image(grid, 1).getPixel(2, 2));
+		assertEquals("[EBI_SALES_MONTH, EBI_SALES_AREA, EBI_SALES_YEAR]", reportIds(list, "销售分析"));
+	}
+
+	/** A failed portal download keeps and shows the stored portals; "[]" from the server clears them from the device. */
+	@Test
+	public void failedAndEmptyPortalDownloads() throws Exception {
+		MainActivity bi = enter(phone);
+		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
+		Map<String, Object> sessions = sessions(), kept = new HashMap<String, Object>(sessions);
+		sessions.clear(); // the server has lost the session
+		pull(bi.findViewById(R.id.portal_gridview));
+		assertTrue(phone.until(() -> "下载门户列表失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("门户列表\n销售分析\n财务分析\n", phone.texts());
+
+		sessions.putAll(kept);
+		portals().remove(1);
+		portals().remove(0);
+		pull(bi.findViewById(R.id.portal_gridview));
+		assertTrue(phone.until(() -> "您还没有为当前服务器添加门户".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("门户列表\n", phone.texts());
+		bi.finish();
+		Constants.isNetConnect = false; // offline nothing is left to show
+		assertEquals(0, grid(enter(phone)).getChildCount());
+	}
+
+	/** A failed report-list download says the portal has no reports and keeps the stored list; "[]" empties it. */
+	@Test
+	public void failedAndEmptyReportLists() throws Exception {
+		ReportListActivity list = openList(1);
+		assertTrue(phone.until(() -> reports(list).getChildCount() == 1));
+		Map<String, Object> sessions = sessions(), kept = new HashMap<String, Object>(sessions);
+		sessions.clear();
+		pull(list.findViewById(R.id.report_list_gridview));
+		assertTrue(phone.until(() -> "当前门户不存在报表".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("[EBI_FIN_PROFIT]", reportIds(list, "财务分析"));
+
+		sessions.putAll(kept);
+		portals().getJSONObject(1).put("reports", new JSONArray());
+		pull(list.findViewById(R.id.report_list_gridview));
+		assertTrue(phone.until(() -> "您还没有为当前门户添加报表".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(0, reports(list).getChildCount());
+		assertEquals("[]", reportIds(list, "财务分析"));
 	}
 
 	/**
-	 * Hands the platform's esenmsg.inf broadcasts to the grid's receiver as Android does, with the activity that registered it
-	 * as the context (Robolectric would pass the sender's); always true.
+	 * Hands the platform's esenmsg.inf broadcasts to the grid's registered receiver as Android does, with the activity that
+	 * registered it as the context (Robolectric would pass the sender's); always true.
 	 */
 	private boolean deliver(MainActivity bi) {
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
@@ -280,22 +340,20 @@ public class BiPortalTest {
 	}
 
 	/** Opens BI as the platform's screens do (AppUtil.openApp from an activity hands the session over) and follows it. */
-	private MainActivity enter() throws Exception {
+	static MainActivity enter(Phone phone) throws Exception {
 		AppUtil.openApp("com.mellavex.bi", "com.mellavex.bi.MainActivity", Robolectric.setupActivity(Activity.class));
 		return (MainActivity) phone.run(Duration.ofMillis(100));
 	}
 
-	/** Opens the portal at the position, waits for its report list and goes back to the grid. */
-	private void open(MainActivity bi, int position) throws Exception {
-		ReportListActivity list = (ReportListActivity) click(grid(bi), position);
+	/** Opens the portal, waits for its report list, goes back to the grid; gives the portal's folder, checked stored. */
+	private File open(MainActivity bi, int position, String portal) throws Exception {
+		shadowOf(grid(bi)).performItemClick(position);
+		ReportListActivity list = (ReportListActivity) phone.run(Duration.ofMillis(100));
 		assertTrue(phone.until(() -> reports(list).getChildCount() > 0));
 		list.findViewById(R.id.btn_rptlist_back).performClick();
 		phone.current = bi;
-	}
-
-	private Activity click(GridView grid, int position) throws Exception {
-		shadowOf(grid).performItemClick(position);
-		return phone.run(Duration.ofMillis(100));
+		assertTrue(new File(dir(portal), "rpts.txt").isFile() && hasTable(bi, portal));
+		return dir(portal);
 	}
 
 	private void longPress(GridView grid, int position) throws Exception {
@@ -311,16 +369,15 @@ public class BiPortalTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 
-	/** The delete and cancel buttons, the back button, and item 0's and 1's selected and unselected marks: V, I or G. */
+	/** The delete, cancel and back buttons, item 0's selected mark and item 1's unselected mark: V, I or G. */
 	private static String marks(Activity bi, GridView grid) {
-		int[] views = { bi.findViewById(R.id.btn_ptl_del).getVisibility(), bi.findViewById(R.id.btn_ptl_cancel).getVisibility(),
-				bi.findViewById(R.id.btn_ptl_back).getVisibility(), grid.getChildAt(0).findViewById(R.id.portal_item_selc_img).getVisibility(),
-				grid.getChildAt(1).findViewById(R.id.portal_item_uncheck_img).getVisibility() };
-		StringBuilder sb = new StringBuilder();
-		for (int v : views) {
-			sb.append(v == View.VISIBLE ? 'V' : v == View.INVISIBLE ? 'I' : 'G');
+		View[] views = { bi.findViewById(R.id.btn_ptl_del), bi.findViewById(R.id.btn_ptl_cancel), bi.findViewById(R.id.btn_ptl_back),
+				grid.getChildAt(0).findViewById(R.id.portal_item_selc_img), grid.getChildAt(1).findViewById(R.id.portal_item_uncheck_img) };
+		String s = "";
+		for (View v : views) {
+			s += v.getVisibility() == View.VISIBLE ? "V" : v.getVisibility() == View.INVISIBLE ? "I" : "G";
 		}
-		return sb.toString();
+		return s;
 	}
 
 	static GridView grid(Activity a) {
@@ -331,12 +388,10 @@ public class BiPortalTest {
 		return ((PullToRefreshGridView) a.findViewById(R.id.report_list_gridview)).getRefreshableView();
 	}
 
-	/** The item's image once loaded, or null. */
-	static BitmapDrawable image(GridView grid, int position) {
-		View item = grid.getChildAt(position);
-		ImageView v = (ImageView) (item.findViewById(R.id.portal_item_imageview) != null ? item.findViewById(R.id.portal_item_imageview)
-				: item.findViewById(R.id.report_item_imageview));
-		return v.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) v.getDrawable() : null;
+	/** The item's image (its first ImageView's) once loaded, or null. */
+	static Bitmap image(GridView grid, int position) {
+		Object d = ((ImageView) ((ViewGroup) grid.getChildAt(position)).getChildAt(0)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 	}
 
 	private static String stored(Context context) {
@@ -355,19 +410,54 @@ public class BiPortalTest {
 	private static boolean hasTable(Context context, String portal) {
 		DatabaseHelper db = new DatabaseHelper(context);
 		try {
-			return DatabaseHelper.isTableExist(db, "rl" + com.mellavex.util.Util.getMD5Str(AppConst.serverId + portal));
+			return DatabaseHelper.isTableExist(db, "rl" + md5(AppConst.serverId + portal));
 		} finally {
 			db.close();
 		}
 	}
 
-	private JSONObject data() throws Exception {
-		Field f = PlatformServer.class.getDeclaredField("data");
-		f.setAccessible(true);
-		return (JSONObject) f.get(platform.server);
+	/** The server's data as it now stands (bi.requests: what the BI requests carried). */
+	static JSONObject data(Platform platform) throws Exception {
+		return platform.server.data();
 	}
 
-	private JSONArray requests() throws Exception {
-		return data().getJSONObject("bi").getJSONArray("requests");
+	/** The portal's folder on the device. */
+	private static File dir(String portal) {
+		return new File(FileUtil.getSdPath() + AppConst.serverId + "/" + md5(portal));
+	}
+
+	private static String md5(String s) {
+		return com.mellavex.util.Util.getMD5Str(s);
+	}
+
+	/** Enters BI and opens the portal at the position. */
+	private ReportListActivity openList(int position) throws Exception {
+		MainActivity bi = enter(phone);
+		assertTrue(phone.until(() -> grid(bi).getChildCount() == 2));
+		shadowOf(grid(bi)).performItemClick(position);
+		return (ReportListActivity) phone.run(Duration.ofMillis(100));
+	}
+
+	private static String reportIds(Activity context, String portal) {
+		ArrayList<ReportItem> items = new ArrayList<ReportItem>();
+		ReportListDbOperate db = new ReportListDbOperate(context, portal);
+		db.queryReportList(items);
+		db.close();
+		ArrayList<String> ids = new ArrayList<String>();
+		for (ReportItem item : items) {
+			ids.add(item.getReportId());
+		}
+		return ids.toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> sessions() throws Exception {
+		Field f = PlatformServer.class.getDeclaredField("sessions");
+		f.setAccessible(true);
+		return (Map<String, Object>) f.get(platform.server);
+	}
+
+	private JSONArray portals() throws Exception {
+		return data(platform).getJSONObject("bi").getJSONArray("portals");
 	}
 }

@@ -37,7 +37,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -491,9 +490,7 @@ public class ForumTest {
 	/** A list of what the server holds of the forum. */
 	private JSONArray forum(String name) {
 		try {
-			Field data = PlatformServer.class.getDeclaredField("data");
-			data.setAccessible(true);
-			return ((JSONObject) data.get(platform.server)).getJSONObject("forum").getJSONArray(name);
+			return platform.server.data().getJSONObject("forum").getJSONArray(name);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -290,8 +290,6 @@ public class LogTest {
 
 	/** What the replacement keeps under "logs". */
 	private static JSONArray stored(PlatformServer server, String name) throws Exception {
-		Field f = PlatformServer.class.getDeclaredField("data");
-		f.setAccessible(true);
-		return ((JSONObject) f.get(server)).getJSONObject("logs").getJSONArray(name);
+		return server.data().getJSONObject("logs").getJSONArray(name);
 	}
 }

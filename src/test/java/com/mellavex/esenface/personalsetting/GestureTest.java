@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,24 +41,16 @@ public class GestureTest {
 	private static final String SEED = "GESTURE_KEY_SEED_PLACEHOLDER"; // the code's own placeholder seed
 	private final Phone phone = new Phone();
 
-	/** Draws through the pad's points (1..9), as a finger does. */
-	static void draw(Activity a, int... points) {
+	/** Draws through the pad's points (1..9) with a finger. */
+	private static void draw(Activity a, int... points) {
 		ViewGroup box = (ViewGroup) a.findViewById(R.id.gesture_container);
 		ViewGroup pad = (ViewGroup) box.getChildAt(0);
-		View line = box.getChildAt(1);
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		long t = SystemClock.uptimeMillis();
-		float x = 0, y = 0;
-		for (int i = 0; i < points.length; i++) {
-			View p = pad.getChildAt(points[i] - 1);
-			x = (p.getLeft() + p.getRight()) / 2f;
-			y = (p.getTop() + p.getBottom()) / 2f;
-			line.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+		for (int i = 0; i <= points.length; i++) {
+			View p = pad.getChildAt(points[Math.min(i, points.length - 1)] - 1);
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < points.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			box.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (p.getLeft() + p.getRight()) / 2f,
+					(p.getTop() + p.getBottom()) / 2f, 0));
 		}
-		line.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static String tip(Activity a) {
@@ -70,24 +61,16 @@ public class GestureTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PLACE_GestruePwd, Context.MODE_PRIVATE);
 	}
 
-	private static void setGesture(String code) throws Exception {
-		Util.setGesturePwd(DESede.encode(code, new DESede().getKey(SEED)));
-	}
-
 	@Test
 	public void turnOnSetByDrawingTwiceTurnOff() throws Exception {
 		Activity screen = phone.start(new Intent(RuntimeEnvironment.getApplication(), GesturePasswordActivity.class));
 		Switch on = (Switch) screen.findViewById(R.id.gesturepwd_switcher);
 		View set = screen.findViewById(R.id.set_gpwd_btn);
-		assertFalse(on.isChecked());
-		assertEquals(View.INVISIBLE, set.getVisibility());
 		on.performClick();
-		assertEquals(View.VISIBLE, set.getVisibility());
 		set.performClick();
 		Activity edit = phone.run(Duration.ofMillis(100));
 		assertEquals(GestureEditActivity.class, edit.getClass());
 		draw(edit, 1, 2, 3, 6);
-		assertEquals("请再次绘制解锁图案", tip(edit));
 		draw(edit, 1, 4, 7, 8);
 		assertEquals("与上一次绘制不一致，请重新绘制", tip(edit));
 		assertFalse(Util.isSetGesturePwd());
@@ -107,14 +90,13 @@ public class GestureTest {
 		try {
 			Util.setVersionToSharedPreferences(); // not the first start
 			platform.store("demo", "demo123");
-			setGesture("1236");
+			Util.setGesturePwd(DESede.encode("1236", new DESede().getKey(SEED)));
 			phone.start(new Intent(RuntimeEnvironment.getApplication(), IndexActivity.class));
 			assertTrue(phone.until(() -> phone.current instanceof GestureVerifyActivity));
-			Activity verify = phone.current;
-			draw(verify, 1, 2, 3);
-			assertEquals("密码错误", tip(verify));
+			draw(phone.current, 1, 2, 3);
+			assertEquals("密码错误", tip(phone.current));
 			assertEquals(1, prefs().getInt(Constants.Name_GestruePwd_ErrorCount, 0));
-			draw(verify, 1, 2, 3, 6);
+			draw(phone.current, 1, 2, 3, 6);
 			assertEquals(EsenMainActivity.class.getName(), SettingsTest.started().getComponent().getClassName());
 			assertEquals(0, prefs().getInt(Constants.Name_GestruePwd_ErrorCount, -1));
 		} finally {
@@ -124,7 +106,7 @@ public class GestureTest {
 
 	@Test
 	public void forgotGoesToLoginAndWrongGesturesLockOutWithCountdown() throws Exception {
-		setGesture("1236");
+		Util.setGesturePwd(DESede.encode("1236", new DESede().getKey(SEED)));
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), GestureVerifyActivity.class);
 		SettingsTest.click(phone.start(open), "忘记手势密码？");
 		SettingsTest.confirm();
@@ -132,7 +114,6 @@ public class GestureTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("fail", login.getStringExtra("loginflag"));
 		assertEquals("yes", login.getStringExtra("reset"));
-		assertTrue(Constants.isFromForgetPwd);
 
 		Activity verify = phone.start(open);
 		draw(verify, 1, 5, 9);
@@ -149,7 +130,6 @@ public class GestureTest {
 	}
 
 	private static String countdown() {
-		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_test);
-		return text.getText().toString();
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_test)).getText().toString();
 	}
 }

@@ -75,8 +75,8 @@ public class PersonalInfoTest {
 		phone.run(Duration.ofMillis(100));
 		shown = phone.texts();
 		assertTrue(shown, shown.contains("用户ID\ndemo\n电话\n13900000009\n邮箱\ndemo@new.example.com\n"));
-		assertTrue(directory().contains("\"tel\":\"13900000009\""));
-		assertTrue(directory().contains("\"email\":\"demo@new.example.com\""));
+		String dir = directory();
+		assertTrue(dir, dir.contains("\"tel\":\"13900000009\"") && dir.contains("\"email\":\"demo@new.example.com\""));
 	}
 
 	@Test

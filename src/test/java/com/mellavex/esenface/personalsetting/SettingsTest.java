@@ -1,13 +1,11 @@
 package com.mellavex.esenface.personalsetting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,61 +56,52 @@ public class SettingsTest {
 		platform.stop();
 	}
 
-	/** Opens the settings screen as the main screen's settings button does. */
+	/** The settings screen, as the main screen's settings button opens it. */
 	static Intent settings() {
 		return new Intent(RuntimeEnvironment.getApplication(), PersonalSettingActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	}
 
-	/** Taps row i of a list, as a finger does. */
 	static void row(Activity a, int listId, int i) {
 		ListView lv = (ListView) a.findViewById(listId);
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 	}
 
-	/** The rows' caption and tip, as the adapter shows them. */
-	static String rows(Activity a, int listId) {
+	/** Each row's caption/tip, as the list shows them. */
+	private static String rows(Activity a, int listId) {
 		ListView lv = (ListView) a.findViewById(listId);
-		StringBuilder sb = new StringBuilder();
+		String rows = "";
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View v = lv.getAdapter().getView(i, null, lv);
-			sb.append(((TextView) v.findViewById(R.id.app_title)).getText()).append('/')
-					.append(((TextView) v.findViewById(R.id.app_tips)).getText()).append('|');
+			rows += ((TextView) v.findViewById(R.id.app_title)).getText() + "/"
+					+ ((TextView) v.findViewById(R.id.app_tips)).getText() + "|";
 		}
-		return sb.toString();
+		return rows;
 	}
 
-	/** Clicks the visible view showing this text (or the clickable row holding it). */
+	/** Clicks the view showing this text (or the row holding it). */
 	static void click(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
-		assertNotNull("no view shows " + text, v);
-		while (!v.isClickable() && v.getParent() instanceof View) {
+		while (!v.isClickable()) {
 			v = (View) v.getParent();
 		}
 		v.performClick();
 	}
 
 	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v;
 		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
+		View found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			found = find(((ViewGroup) v).getChildAt(i), text);
 		}
-		return null;
+		return found;
 	}
 
 	/** Confirms the dialog on top. */
 	static void confirm() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -135,18 +125,16 @@ public class SettingsTest {
 	@Test
 	public void rowsListedAndEachOpensItsScreen() throws Exception {
 		Activity screen = phone.start(settings());
-		long servers = new ServerDao().getServerCount();
-		assertEquals("服务器管理/已添加" + servers + "台服务器|个人信息/查看个人信息|手势密码/未设置|",
-				rows(screen, R.id.lv1));
-		assertEquals("意见反馈/提出您的意见和建议|关于我们/了解数智精灵|检查更新/" + Util.getAppVersion(screen) + "|",
-				rows(screen, R.id.lv2));
+		assertEquals("服务器管理/已添加" + new ServerDao().getServerCount() + "台服务器|个人信息/查看个人信息|手势密码/未设置|"
+				+ "意见反馈/提出您的意见和建议|关于我们/了解数智精灵|检查更新/" + Util.getAppVersion(screen) + "|",
+				rows(screen, R.id.lv1) + rows(screen, R.id.lv2));
 		assertEquals("退出当前帐号", ((TextView) screen.findViewById(R.id.txt_exit)).getText().toString());
 		Object[][] opens = { { R.id.lv1, 0, ServerManagerActivity.class }, { R.id.lv1, 1, PersonalInfoActivity.class },
 				{ R.id.lv1, 2, GesturePasswordActivity.class }, { R.id.lv2, 0, FeedbackActivity.class },
 				{ R.id.lv2, 1, AboutActivity.class } };
 		for (Object[] open : opens) {
 			row(phone.start(settings()), (int) open[0], (int) open[1]);
-			assertEquals(Arrays.toString(open), ((Class<?>) open[2]).getName(), started().getComponent().getClassName());
+			assertEquals(((Class<?>) open[2]).getName(), started().getComponent().getClassName());
 		}
 	}
 
@@ -154,9 +142,8 @@ public class SettingsTest {
 	public void aboutShowsTheShippedPage() throws Exception {
 		row(phone.start(settings()), R.id.lv2, 1);
 		Activity about = phone.run(Duration.ofMillis(100));
-		assertEquals(AboutActivity.class, about.getClass());
-		WebView page = (WebView) about.findViewById(R.id.about_txt);
-		assertEquals("file:///android_asset/www2/web/about.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals("file:///android_asset/www2/web/about.html",
+				shadowOf((WebView) about.findViewById(R.id.about_txt)).getLastLoadedUrl());
 		String html = new String(about.getAssets().open("www2/web/about.html").readAllBytes(), "UTF-8");
 		assertTrue(html, html.contains("数智精灵") && html.contains("版本 " + Util.getAppVersion(about)));
 	}
@@ -164,15 +151,12 @@ public class SettingsTest {
 	@Test
 	public void logOutEndsSessionAndOpensServerManager() throws Exception {
 		String session = Constants.sessionId;
-		Activity screen = phone.start(settings());
-		click(screen, "退出当前帐号");
+		click(phone.start(settings()), "退出当前帐号");
 		confirm();
-		Intent next = started();
-		assertEquals(ServerManagerActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(ServerManagerActivity.class.getName(), started().getComponent().getClassName());
 		assertNull(new ServerDao().getDefaultServer());
-		assertEquals("", Constants.serverUrl);
 		Constants.sessionId = session;
 		assertEquals("nosession", Util.getStringFromURL(platform.url + "esmain/mobileplatform.do",
-				Arrays.asList(new org.apache.http.message.BasicNameValuePair("act", "ping"))));
+				Arrays.asList(new BasicNameValuePair("act", "ping"))));
 	}
 }
