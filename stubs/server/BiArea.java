@@ -95,10 +95,10 @@ public class BiArea {
 			request.put(field, req.param(field) == null ? JSONObject.NULL : req.param(field));
 		}
 		bi().getJSONArray("requests").put(request);
-		if (session == null || !session.loggedIn) {
+		if (req.user() == null) {
 			throw new IllegalStateException("no session");
 		}
-		return session.userId;
+		return req.user();
 	}
 
 	/** The portals the user sees: those with no users list, and those whose list names the user. */

@@ -26,8 +26,7 @@ public class ContactArea {
 	 * logged-in session (the client then keeps what it has).
 	 */
 	private String export(Request req) throws JSONException {
-		Session session = req.session();
-		if (session == null || !session.loggedIn) {
+		if (req.user() == null) {
 			return "";
 		}
 		JSONArray users = new JSONArray();

@@ -37,8 +37,8 @@ public class LogArea {
 			return "unknown action: " + req.param("action");
 		}
 		String body = new String(req.exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		Session session = req.session();
-		if (session == null || !session.loggedIn) {
+		String user = req.user();
+		if (user == null) {
 			return "nosession";
 		}
 		JSONArray logs;
@@ -56,7 +56,7 @@ public class LogArea {
 		JSONArray rows = stored("rows");
 		for (int i = 0; i < logs.length(); i++) {
 			JSONObject row = logs.getJSONObject(i);
-			row.put("userId", session.userId);
+			row.put("userId", user);
 			row.put("mobile", mobile);
 			rows.put(row);
 		}

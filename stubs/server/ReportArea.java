@@ -404,11 +404,10 @@ public class ReportArea {
 
 	/** The user of the request's logged-in session; an error without one. */
 	private static String user(Request req) {
-		Session session = req.session();
-		if (session == null || !session.loggedIn) {
+		if (req.user() == null) {
 			throw new IllegalStateException("no session");
 		}
-		return session.userId;
+		return req.user();
 	}
 
 	/** The content of the report with the id; an error for an unknown report. */

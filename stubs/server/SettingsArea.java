@@ -44,9 +44,8 @@ public class SettingsArea {
 	 * and e-mail (the directory then shows them) and answers "1"; "0" otherwise.
 	 */
 	private String modifyUserInfo(Request req) throws JSONException {
-		Session session = req.session();
 		JSONObject user = server.find("users", "id", req.param("userid"));
-		if (session == null || !session.loggedIn || user == null || !session.userId.equals(req.param("userid"))) {
+		if (user == null || !req.param("userid").equals(req.user())) {
 			return "0";
 		}
 		user.put("phone", req.param("tel") == null ? "" : req.param("tel"));
