@@ -251,8 +251,9 @@ public class JavascriptInterface4Bi {
 
 				}
 
-				resultStr = callback + "('" + unicodeFlag + "','"
-						+ resultStatus + "','" + jsonObj.toString() + "')";
+				resultStr = callback + "(" + JSONObject.quote(unicodeFlag) + ","
+						+ JSONObject.quote(String.valueOf(resultStatus)) + ","
+						+ JSONObject.quote(jsonObj.toString()) + ")";
 
 				android.os.Message message = new android.os.Message();
 
@@ -772,7 +773,7 @@ public class JavascriptInterface4Bi {
 
 		int len = srcs.length;
 
-		String[] newsrcs = new String[len];
+		String[] newsrcs = srcs.clone();
 
 		String rptPath;
 		if (getReportPage().isDrillRpt()) {

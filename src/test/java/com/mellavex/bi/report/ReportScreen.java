@@ -21,9 +21,8 @@ import android.widget.GridView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -143,10 +142,10 @@ public abstract class ReportScreen {
 	/** Calls requestServer as the page does; checks the status its callback got and gives the JSON. */
 	JSONObject request(ReportActivity a, String act, String params, String status) throws Exception {
 		String id = bridge(a).requestServer(act, params, "onCalcReport");
-		Pattern call = Pattern.compile("onCalcReport\\('" + Pattern.quote(id) + "','" + status + "','(.*)'\\)");
-		assertTrue(phone.until(() -> call.matcher(String.valueOf(page(a).getLastEvaluatedJavascript())).matches()));
-		Matcher m = call.matcher(page(a).getLastEvaluatedJavascript());
-		return new JSONObject(m.matches() ? m.group(1) : "");
+		String call = "onCalcReport(" + JSONObject.quote(id) + "," + JSONObject.quote(status) + ",";
+		assertTrue(phone.until(() -> String.valueOf(page(a).getLastEvaluatedJavascript()).startsWith(call)));
+		String js = page(a).getLastEvaluatedJavascript();
+		return new JSONObject(new JSONArray("[" + js.substring(call.length(), js.length() - 1) + "]").getString(0));
 	}
 
 	static WebView web(Activity a) {

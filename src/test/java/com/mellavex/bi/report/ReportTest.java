@@ -158,7 +158,8 @@ public class ReportTest extends ReportScreen {
 				+ ok.getString("url") + "|" + ok.getString("params"));
 		assertEquals(StrFunc.getParamsHash("year=2023;org_year=2023年"),
 				new JSONObject(URLDecoder.decode(ok.getString("_responsetext"), "UTF-8")).getString("paramhash"));
-		JSONObject bad = request(a, "bimobile.do", "action=calcreport&rptid=" + MONTH + "&year=2099", "1");
+		JSONObject bad = request(a, "bimobile.do", "action=calcreport&rptid=" + MONTH + "&year=2099&by=O'Neil", "1");
+		assertTrue(bad.getString("params").endsWith("&by=O'Neil"));
 		assertEquals("EXCEPTION|bad value of year: 2099|java.lang.IllegalArgumentException|bad value of year: 2099", bad.getString("_result") + "|"
 				+ bad.getString("_message") + "|" + bad.getString("_option") + "|" + URLDecoder.decode(bad.getString("_exception"), "UTF-8"));
 		assertEquals("Not Found", request(a, "nothere.do", "a=b", "0").getString("_responsetext"));
