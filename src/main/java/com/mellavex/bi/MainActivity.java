@@ -175,6 +175,8 @@ public class MainActivity extends BIBaseActivity implements View.OnClickListener
 							if (!onDelState && !AppConst.jsessionId.isEmpty()) {
 
 								downloadPortalList();
+							} else {
+								mPullRefreshGridView.onRefreshComplete();
 							}
 						} else {
 							Util.showNoNeworkToast(MainActivity.this);
@@ -683,8 +685,10 @@ public class MainActivity extends BIBaseActivity implements View.OnClickListener
 				} else {
 					for (int i = 0; i < cookies.size(); i++) {
 						// 取得JSESSIONID
-						String sessionId = cookies.get(i).getValue();
-						AppConst.jsessionId = "JSESSIONID=" + sessionId;
+						if ("JSESSIONID".equals(cookies.get(i).getName())) {
+							String sessionId = cookies.get(i).getValue();
+							AppConst.jsessionId = "JSESSIONID=" + sessionId;
+						}
 					}
 				}
 			}
