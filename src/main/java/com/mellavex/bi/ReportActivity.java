@@ -131,6 +131,10 @@ public class ReportActivity extends Activity implements View.OnClickListener {
     NetworkStateService.setIsOnline(isOnline);
     // 获取本地数据
     loadLocalRptList();
+    if (reportList.isEmpty()) {
+      finish();
+      return;
+    }
     rptsCount = reportList.size();
     // currentIndex must be a valid index into the loaded list.
     rptItem = reportList.get(currentIndex);
@@ -204,6 +208,7 @@ public class ReportActivity extends Activity implements View.OnClickListener {
   setRptTitle();
 		
   Intent intent = new Intent();
+  intent.setPackage(getPackageName());
 
   // 在三个报表子页面之间轮换启动
   String curProcess = getIntent().getAction();
