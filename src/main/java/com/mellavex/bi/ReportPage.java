@@ -1,6 +1,7 @@
 package com.mellavex.bi;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,6 +94,7 @@ public class ReportPage {
 	}
 	
 	public void onDestroy(){
+		handler.removeCallbacksAndMessages(null);
 		activity = null;
 		if(zcalcnMap != null)
 			zcalcnMap.clear();
@@ -179,7 +181,8 @@ public class ReportPage {
 	
 	private void setupWebview(){
 		webView.setResourceClient(new MyAndroidWebViewClient(webView));
-		XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,true);
+		XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+				(activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, true);
 		XWalkCookieManager ck = new XWalkCookieManager();
 		LogUtil.d("esenbi", "开始"+Util.getCurrentTimeStr());
@@ -505,6 +508,8 @@ public class ReportPage {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (activity == null)
+				return;
 			int result = 0;
 			switch (msg.what) {
 			case HIDE_REFRESH:// 关闭下拉
