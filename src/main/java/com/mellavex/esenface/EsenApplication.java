@@ -24,6 +24,7 @@ import com.mellavex.esenface.util.util.FileUtil;
 import com.mellavex.esenface.util.util.Util;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -105,6 +106,12 @@ public class EsenApplication extends Application {
 
 	// 添加Activity到容器中
 	public void addActivity(Activity activity) {
+		Iterator<Activity> iterator = activityList.iterator();
+		while (iterator.hasNext()) {
+			if (iterator.next().isFinishing()) {
+				iterator.remove();
+			}
+		}
 		activityList.add(activity);
 	}
 
@@ -181,7 +188,7 @@ public class EsenApplication extends Application {
 			if (Util.isNullOrEmpty(serverUrl)) {
 				serverUrl = Constants.serverUrl;
 			}
-			String url = Constants.serverUrl + "esmain/mobileplatform.do";
+			String url = serverUrl + "esmain/mobileplatform.do";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("act", "loginout"));
 			Util.getStringFromURL(url, params);
