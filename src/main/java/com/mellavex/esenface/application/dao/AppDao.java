@@ -138,12 +138,14 @@ public class AppDao {
      * @param app void
      */
     public void doAddApp(AppEntity app) {
-    	// Values are positional: null lets the autoincrement assign id, and the eleven parameters
+    	// Values are positional: the id of a stored row with the same aid is reused so that row is
+    	// replaced, else null lets the autoincrement assign id. After the aid for that lookup, the
+    	// eleven parameters
     	// must follow the column order of CREATE_TAB_APP exactly (aid, name, version, changetime,
     	// iconname, des, filesize, project, status, packagename, activityname). Adding a column
     	// means changing this list too.
-    	String sql = "replace into " + TAB_APP + " values(null,?,?,?,?,?,?,?,?,?,?,?)";
-    	DBHelper.addOrUpdate(TAB_APP, sql, new Object[] {app.getAid(),app.getName(),app.getVersion(),app.getChangeTime(),app.getIconName(),app.getDes(),app.getFileSize(),
+    	String sql = "replace into " + TAB_APP + " values((select id from " + TAB_APP + " where aid=?),?,?,?,?,?,?,?,?,?,?,?)";
+    	DBHelper.addOrUpdate(TAB_APP, sql, new Object[] {app.getAid(),app.getAid(),app.getName(),app.getVersion(),app.getChangeTime(),app.getIconName(),app.getDes(),app.getFileSize(),
     			app.getProject(),app.getStatus(),app.getPackageName(),app.getActicityName()});
     }
     
