@@ -37,8 +37,6 @@ public class DownloadAppService extends Service {
 	/** 要停止下载的应用文件名 */
 	private String mAppName;
 	private boolean stop;
-	/** 安装前需要卸载的应用包名 **/
-	private String packageName;
 	/** 等待下载 **/
 	private final static int WAIT_DOWNLOAD = -2;
 	private final static int DOWNLOAD_SUCCESS = 1;
@@ -63,7 +61,7 @@ public class DownloadAppService extends Service {
 		if(intent!=null){
 			String appFileName = intent.getStringExtra("appFileName");
 			String downloadUrl = intent.getStringExtra("downloadUrl");
-			packageName = intent.getStringExtra("packageName");
+			String packageName = intent.getStringExtra("packageName");
 			String aid = intent.getStringExtra("aid");
 			String downUpdateFlag = intent.getStringExtra("flag");
 			boolean stop = intent.getBooleanExtra("stop", false);
@@ -79,10 +77,10 @@ public class DownloadAppService extends Service {
 						intent2.putExtra("progress", 0);
 						intent2.putExtra("flag", WAIT_DOWNLOAD);
 						mHandler.sendMessage(mHandler.obtainMessage(WAIT_DOWNLOAD, intent2));
-					} else {
-						DownloadTask downloadTask = new DownloadTask(appFileName, downloadUrl, aid,downUpdateFlag);
-						execute(downloadTask);
 					}
+					DownloadTask downloadTask = new DownloadTask(appFileName, downloadUrl, aid,downUpdateFlag);
+					downloadTask.mPackageName = packageName;
+					execute(downloadTask);
 				}
 			}
 		}
@@ -107,8 +105,9 @@ public class DownloadAppService extends Service {
 				else if (what == DOWNLOAD_SUCCESS) {
 					try {
 						List<String> msgObj = (List<String>)msg.obj;
-						if (!Util.isNullOrEmpty(packageName) && AppUtil.isAvilible(EsenApplication.getContext(), packageName)) {
-							AppUtil.uninstallApkFile(packageName,EsenApplication.getContext());
+						String pkgName = msgObj.get(2);
+						if (!Util.isNullOrEmpty(pkgName) && AppUtil.isAvilible(EsenApplication.getContext(), pkgName)) {
+							AppUtil.uninstallApkFile(pkgName,EsenApplication.getContext());
 						}
 						AppUtil.installApkFile(msgObj.get(0),EsenApplication.getContext(),new detailInstallCallback(msgObj.get(1)));
 					} catch (Exception e) {
@@ -204,6 +203,8 @@ public class DownloadAppService extends Service {
 		private String mDownloadUrl;
 		private String aid;
 		private String downUpdateFlag;
+		/** 安装前需要卸载的应用包名 **/
+		private String mPackageName;
 		public DownloadTask(String appFileName, String downloadUrl,String aid,String downUpdateFlag){
 			this.aid = aid;
 			this.mLocalName = appFileName;
@@ -240,6 +241,7 @@ public class DownloadAppService extends Service {
 				List<String> stringList = new ArrayList<String>();
 				stringList.add(path);
 				stringList.add(aid);
+				stringList.add(mPackageName);
 				mHandler.sendMessage(mHandler.obtainMessage(what, stringList));
 			} else if (what == DOWNLOAD_FAIL) {
 				sendDownloadBroadcast(0,false,false);
