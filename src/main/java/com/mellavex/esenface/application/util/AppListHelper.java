@@ -295,6 +295,9 @@ public class AppListHelper {
 						appEntity.getVersion(), oldVersion) == 1) {
 					appEntity.setStatus("2");
 					adao.addApp(appEntity);
+				} else {
+					appEntity.setStatus("1");
+					adao.addApp(appEntity);
 				}
 			} else {
 				appEntity.setStatus("0");
