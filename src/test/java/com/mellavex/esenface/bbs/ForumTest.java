@@ -236,6 +236,9 @@ public class ForumTest {
 		JSONObject topic = last(forum("topics"));
 		assertEquals("3|demo|[\"105\"]", topic.getString("groupId") + "|" + topic.getString("authorId") + "|" + topic.get("pictures"));
 		assertTrue(topic.getString("content").startsWith("一起来[xin]<br><img src=\"bbs.do?action=showpic&amp;attachmentId=105"));
+		button(draft(forum, "周六再约", "老地方"), "发表").performClick(); // the next post goes to the group shown
+		assertTrue(phone.until(() -> last(forum("topics")).optString("name").equals("周六再约")));
+		assertEquals("3", last(forum("topics")).getString("groupId"));
 	}
 
 	/** Slip: with no answer from the server (no connection) the post fails instead of counting as posted. */

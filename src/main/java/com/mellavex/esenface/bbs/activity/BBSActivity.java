@@ -380,6 +380,7 @@ public class BBSActivity extends TabActivity implements View.OnTouchListener,Ges
 		int gpl_size = groupList.size();
 		
 		if(gpl_size > 0){
+			index = "" + currentIndex;
 			// With three or fewer groups every group gets a fixed tab, so currentIndex is used
 			// directly as the tab position.
 			if(gpl_size <= 3){
@@ -492,8 +493,8 @@ public class BBSActivity extends TabActivity implements View.OnTouchListener,Ges
 	public void postHandler(View view){
 		if(groupList.size() > 0){
 			Bundle bundle = new Bundle();
-			// index is the tag of the selected tab, meaning a group index as text. It stays "0"
-			// until the tab changes.
+			// index is the tag of the selected tab, meaning a group index as text. It starts as
+			// the group shown when the screen opens.
 			bundle.putString("index", index);
 			
 			Intent intent = new Intent(context, PostBBSActivity.class);
@@ -569,6 +570,7 @@ public class BBSActivity extends TabActivity implements View.OnTouchListener,Ges
     			return true;
     		}
     	}else{//tab标签超过3个，触发动作改变tab内容，中心位置为currentGroup
+    		currentGroup = groupname.get(currentTabIndex);
     		//左滑动事件
     		if(x1-x2 > minMove && Math.abs(velocityX) > minVelocity){           
     			//滑至最后一个分组时不动，否则往右移动一个位置
