@@ -270,6 +270,16 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 	}
 
 
+	/*为内容中的每个ImageSpan加上可点击的ClickableImage*/
+	private Spanned makeImagesClickable(Spanned spanned, ImgHandler handler) {
+		SpannableStringBuilder ssb = new SpannableStringBuilder(spanned);
+		for (ImageSpan image : ssb.getSpans(0, ssb.length(), ImageSpan.class)) {
+			ssb.setSpan(handler.new ClickableImage(context, image.getSource()), ssb.getSpanStart(image),
+					ssb.getSpanEnd(image), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		return ssb;
+	}
+
 	/*自定义内容TextView的ListView展示区域*/
 	@SuppressLint("ClickableViewAccessibility")
 	private void initContentListView() { 
@@ -309,7 +319,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 								// Adds a line break after every self-closing tag, so content
 								// following an <img/> tag starts on a new line.
 								txt = txt.replaceAll("/>", "/><br/>");
-								tv.setText(Html.fromHtml(ExpressionUtil.getExpressonHtml(context,txt), imageGetter, imgHandler));
+								tv.setText(makeImagesClickable(Html.fromHtml(ExpressionUtil.getExpressonHtml(context,txt), imageGetter, imgHandler), imgHandler));
 							}
 							rl.addView(tv);
 						}else{
@@ -319,7 +329,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 								time.setText(reply.getCreatetime());
 								name.setText(reply.getAuthorname());
 								String txt = reply.getReplycontent().replaceAll("/>", "/><br/>");
-								content.setText(Html.fromHtml(ExpressionUtil.getExpressonHtml(context,txt), imageGetter, imgHandler));
+								content.setText(makeImagesClickable(Html.fromHtml(ExpressionUtil.getExpressonHtml(context,txt), imageGetter, imgHandler), imgHandler));
 								attach.setText(Html.fromHtml(reply.getAttachment()));
 								attach.setClickable(true);
 								attach.setMovementMethod(LinkMovementMethod.getInstance());
