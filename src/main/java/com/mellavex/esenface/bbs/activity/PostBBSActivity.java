@@ -608,6 +608,9 @@ public class PostBBSActivity extends BaseActivity
 
 				//将图片与正文用<br>分隔
 				content = etxt_content.getText().toString();
+				if(content.contains("\n")){
+					content = content.replaceAll("\n", "<br/>");
+				}
 				content += "<br>";
 				
 				int count = ImgList.size();
