@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -215,12 +216,13 @@ public class BBSDetailHelper {
 								//如果不存在bbs.do,去掉标签的src值
 								if (j == itemsize) {
 									topicContent = topicContent.replaceAll(
-											"src\\s*=\\s*['\"]" + url
+											"src\\s*=\\s*['\"]" + Pattern.quote(url)
 													+ "(.*?)['\"]", "src=\"\"");
 									sendRefreshMsg2Handler();
 								} else {
 									content = content.replaceAll(
-											"src\\s*=\\s*['\"](.*?)['\"]",
+											"src\\s*=\\s*['\"]" + Pattern.quote(url)
+													+ "(.*?)['\"]",
 											"src=\" \"");
 									Reply newreply = new Reply();
 									newreply.setAuthorname(reply
