@@ -157,7 +157,7 @@ public class BBSHelper {
 						String groupId = groupListObj.optString("groupid");
 
 						JSONArray listArr = groupListObj.optJSONArray("lists");
-						if (listArr.length() > 0) {
+						if (listArr != null && listArr.length() > 0) {
 							for (int j = 0; j < listArr.length(); j++) {
 								BBSTopic topic = new BBSTopic();
 								JSONObject topicObj = listArr.getJSONObject(j);
