@@ -653,6 +653,7 @@ public class PostBBSActivity extends BaseActivity
 				PostBBSActivity.this.finish();
 				break;
 			case 349525: // 发帖失败
+				Util.dismissProgressDialog();
 				Util.showToast(context, "发表失败");
 				LogUtil.addLogItemToMap(LogUtil.ES_BBS_POST, "发帖", "发帖失败", "", 3);
 				LogUtil.addLogItemToTable(LogUtil.ES_BBS_POST);				

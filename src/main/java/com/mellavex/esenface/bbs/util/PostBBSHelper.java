@@ -125,8 +125,8 @@ public class PostBBSHelper {
 					String filename = file.getName();
 					String result = FileUtil.uploadFile(filename, filepath);
 
-					// A failed upload or an unparsable reply skips that image without notice, and
-					// SUCCESS_UPLOAD_IMG is still sent at the end.
+					// A failed upload or an unparsable reply stops the run and sends FAIL_POST
+					// instead of SUCCESS_UPLOAD_IMG.
 					if (result != null) {
 						try {
 							// 通过Json解析分别获取上传结果
@@ -166,7 +166,12 @@ public class PostBBSHelper {
 							e.printStackTrace();
 							LogUtil.addExceptionLog(e.getMessage(),
 									Util.getStackTrace(e));
+							handler.sendEmptyMessage(FAIL_POST);
+							return;
 						}
+					} else {
+						handler.sendEmptyMessage(FAIL_POST);
+						return;
 					}
 				}
 				handler.sendEmptyMessage(SUCCESS_UPLOAD_IMG);
