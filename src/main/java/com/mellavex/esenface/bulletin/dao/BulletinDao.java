@@ -62,9 +62,9 @@ public class BulletinDao {
 		//按指定id删除公告表数据
 		public String DELETE_BULLETIN_BY_ID = "delete from "+bulletinTbName+" where bulletinid=?";
 		//插入公告数据
-		public String INSERT_BULLETIN = "insert into "+bulletinTbName+" values(null,?,?,?,?,?,?,?,?,?,?,?)";
+		public String INSERT_BULLETIN = "insert into "+bulletinTbName+" (title,content,contenttype,ontop,ontoptime,publishtime,publisher,groupid,serverid,bulletinid,isread) values(?,?,?,?,?,?,?,?,?,?,?)";
 		//插入公告-附件数据
-		public String INSERT_BULLETINATTACH = "insert into "+bulletinAttachTbName+" values(null,?,?,?)";
+		public String INSERT_BULLETINATTACH = "insert into "+bulletinAttachTbName+" (bulletinid,attachmentid,filename) values(?,?,?)";
 		//查询相对应的公告-附件
 		public String SELECT_BULLETINATTACH_BY_ID = "select * from "+bulletinAttachTbName+" where bulletinid = ?";
 		//修改公告阅读状态
@@ -75,10 +75,10 @@ public class BulletinDao {
 	 * @param bulletin
 	 */
 	public void add(Bulletin bulletin){
-		// Values are positional and follow CREATE_TB_BULLETIN (11 columns, bulletinid first). Both
-		// bulletin CREATE statements use the same table name with IF NOT EXISTS. If the table was
-		// made by CREATE_TA_BULLETIN (12 columns), this insert fails and is only logged.
-		String insertSql = "insert into "+bulletinTbName+" values(?,?,?,?,?,?,?,?,?,?,?)";
+		// Values follow the named columns (bulletinid first). Both bulletin CREATE statements use
+		// the same table name with IF NOT EXISTS; naming the columns lets this insert fit either
+		// layout.
+		String insertSql = "insert into "+bulletinTbName+" (bulletinid,title,content,contenttype,ontop,ontoptime,publishtime,publisher,groupid,serverid,isread) values(?,?,?,?,?,?,?,?,?,?,?)";
 		try {
 			DatabaseManager.initializeInstance(new DatabaseHelper());
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -193,10 +193,10 @@ public class BulletinDao {
 	 * @param attach
 	 */
 	public void addBulletinAttach(Attachment attach){
-		// Positional order follows CREATE_TB_BULLETINATTACH: attachmentid, filename, bulletinid.
-		// CREATE_TA_BULLETINATTACH adds an id and orders the columns differently, so each insert
-		// path only fits the schema that created the table.
-		String insertSql = "insert into "+bulletinAttachTbName+" values(?,?,?)";
+		// Columns are named in the insert: attachmentid, filename, bulletinid.
+		// CREATE_TA_BULLETINATTACH adds an id and orders the columns differently; naming them
+		// lets the insert fit either schema.
+		String insertSql = "insert into "+bulletinAttachTbName+" (attachmentid,filename,bulletinid) values(?,?,?)";
 		try {
 			DatabaseManager.initializeInstance(new DatabaseHelper());
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -292,8 +292,8 @@ public class BulletinDao {
 		try {
 			DatabaseManager.initializeInstance(new DatabaseHelper());
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-			// This layout is id, bulletinid, attachmentid, filename. INSERT_BULLETINATTACH passes
-			// null for the id and binds the rest in that order.
+			// This layout is id, bulletinid, attachmentid, filename. INSERT_BULLETINATTACH names
+			// bulletinid, attachmentid, filename and binds them in that order.
 			db.execSQL(CREATE_TA_BULLETINATTACH);
 				Attachment attach;
 				int size = dataList.size();
@@ -339,8 +339,8 @@ public class BulletinDao {
 		try {
 			DatabaseManager.initializeInstance(new DatabaseHelper());
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-			// Creates the 12-column layout with a local autoincrement id. INSERT_BULLETIN supplies
-			// null for it and puts bulletinid tenth among the 11 bound values.
+			// Creates the 12-column layout with a local autoincrement id. INSERT_BULLETIN names its
+			// 11 columns, bulletinid tenth, so it fits either layout.
 			db.execSQL(CREATE_TA_BULLETIN);
 				Bulletin bulletin;
 				int size = dataList.size();
