@@ -12,6 +12,7 @@ import com.mellavex.esenface.util.util.Util;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class BulletinDetailHelper {
 	private Handler handler;
@@ -103,7 +104,7 @@ public class BulletinDetailHelper {
 					} else {
 						// 无效的img 把内容替换为空
 						contentWithImg = contentWithImg.replaceAll(
-								"src=['\"]?(.*?)['\"].*?", "src=\"\"");
+								"src\\s*=\\s*['\"]?" + Pattern.quote(idstr) + "['\"]", "src=\"\"");
 					}
 				}
 				Util.sendMsg2Handler("contentWithImg", contentWithImg,
