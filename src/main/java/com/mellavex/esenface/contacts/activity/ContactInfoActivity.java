@@ -209,7 +209,9 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 			break;
 
 		case R.id.interletter_btn:
-			sendInterLetterMsg(personObj);
+			if (personObj != null) {
+				sendInterLetterMsg(personObj);
+			}
 			break;
 
 		default:
