@@ -168,6 +168,7 @@ public class MsgFileHelper {
 			e.printStackTrace();
 			// 记录异常日志
 			LogUtil.addExceptionLog(e.getMessage(), Util.getStackTrace(e));
+			return null;
 		} finally {
 			try {
 				bos.close();
@@ -177,6 +178,7 @@ public class MsgFileHelper {
 				// 记录异常日志
 				LogUtil.addExceptionLog(e.getMessage(),
 						Util.getStackTrace(e));
+				return null;
 			}
 		}
 		// 发送广播更新消息列表
