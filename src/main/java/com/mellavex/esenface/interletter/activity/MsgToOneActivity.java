@@ -355,6 +355,7 @@ public class MsgToOneActivity extends BaseActivity{
                     break;
                 case 2:
                     imageItemList.clear();
+                    initHide();
                     updateListView();
                     editMsg.setText("");
                     break;
