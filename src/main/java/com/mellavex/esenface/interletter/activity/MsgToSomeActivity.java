@@ -387,6 +387,7 @@ public class MsgToSomeActivity extends BaseActivity {
 					break;
 				case 2:
 					imageItemList.clear();
+					initHide();
 					updateListView();
 					editMsg.setText("");
 					break;
