@@ -176,6 +176,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
 		
 		//将附件的下载进度条显示情况，进行更新
+		hodler.pbar.setVisibility(View.GONE);
 		for (Map.Entry<String, Integer> entry : Constants.msgProgressMap.entrySet()) {
 			String key = entry.getKey().toString();
 			int value = entry.getValue();
