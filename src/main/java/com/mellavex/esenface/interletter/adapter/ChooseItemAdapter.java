@@ -175,6 +175,9 @@ public class ChooseItemAdapter extends BaseAdapter
 			// visible position 10 is child 2.
 			int location=postion-first;
 			View mView = listView.getChildAt(location);
+			if (mView == null) {
+				return;
+			}
 			ImageButton btn = (ImageButton) mView.findViewById(R.id.choose_btn);
 			// This reads the activity's static idList, not the list held by this adapter.
 			if(ChooseContactActivity.idList.contains(id)){
