@@ -267,7 +267,7 @@ public class InterLetterTest {
 		Activity main = phone.start(new Intent(RuntimeEnvironment.getApplication(), EsenMainActivity.class));
 		main.findViewById(R.id.tab_msg).performClick();
 		Activity chat = chat("lina", "Li Na");
-		new Peer(platform, "lina", "lina123").post("act", "sendinterletter", "receiverIds", "demo", "messageContent", "下午开会",
+		new Peer(platform, "lina", "lina123").post("act", "sendinterletter", "receiverIds", "demo", "messageContent", "<div>Li Na</div><p>下午开会</p>",
 				"messageSendDate", "2025-01-03 08:00:00");
 		phone.run(Duration.ofSeconds(5));
 		runService(UpdateMsgService.class);

@@ -212,12 +212,16 @@ public class UpdateMsgService extends Service {
 
 	private String getContentDelOthers(String content){
 		// Only when both markers are present, the content is cut from the first "<p>" up to the
-		// first "<div". For example, "x<p>hi</p><div>sig" becomes "<p>hi</p>".
+		// first "<div" after it, or to the end if there is none. For example,
+		// "x<p>hi</p><div>sig" becomes "<p>hi</p>".
 		if(!content.contains("<p>") || !content.contains("<div")){
 			return content;
 		}
 		int i = content.indexOf("<p>");
-		int j = content.indexOf("<div");
+		int j = content.indexOf("<div", i);
+		if (j < 0) {
+			j = content.length();
+		}
 		content = content.substring(i,j);
 		return content;
 	}
@@ -249,11 +253,14 @@ public class UpdateMsgService extends Service {
 	private String getContentDelImg(String content) {
 		while (true) {
 			if (content.contains("<img")) {
-				// Each pass removes everything from the last "<img" through the last "/>", plus
+				// Each pass removes everything from the last "<img" through the next ">", plus
 				// every other copy of that text. The loop repeats until no "<img" remains.
 				int startImg = content.lastIndexOf("<img");
-				int endImg = content.lastIndexOf("/>");
-				String del = content.substring(startImg, endImg + 2);
+				int endImg = content.indexOf(">", startImg);
+				if (endImg < 0) {
+					endImg = content.length() - 1;
+				}
+				String del = content.substring(startImg, endImg + 1);
 				content = content.replace(del, "");
 			} else {
 				break;
