@@ -242,14 +242,18 @@ public class InterLetterListHelper {
 
 
 	/**
-	 * Keeps the text from the first "<p>" up to the first "<div". For example,
+	 * Keeps the text from the first "<p>" up to the first "<div" after it, or to the end if
+	 * there is none. For example,
 	 * "x<p>hi</p><div>y</div>" becomes "<p>hi</p>". Content without both markers is returned
 	 * unchanged.
 	 */
 	private String getContentDelOthers(String content) {
 		if(content.contains("<p>") && content.contains("<div")){
 			int start = content.indexOf("<p>");
-			int end = content.indexOf("<div");
+			int end = content.indexOf("<div", start);
+			if(end < 0){
+				end = content.length();
+			}
 			content = content.substring(start, end);
 		}
 		return content;
@@ -282,8 +286,11 @@ public class InterLetterListHelper {
 	private String getContentDelImg(String content) {
 		while(content.contains("<img")){
 			int s = content.lastIndexOf("<img") ;
-			int e = content.lastIndexOf("/>");
-			String imgStr = content.substring(s, e+2);
+			int e = content.indexOf(">", s);
+			if(e < 0){
+				e = content.length() - 1;
+			}
+			String imgStr = content.substring(s, e+1);
 			content = content.replace(imgStr, "");
 		}
 		while(content.contains("<p>")){
