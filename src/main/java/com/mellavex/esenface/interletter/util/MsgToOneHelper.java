@@ -229,6 +229,7 @@ public class MsgToOneHelper {
 					// imgList gets one HTML tag per uploaded image.
 					imgList.add( imghtml );
 					ChatInfo cif = new ChatInfo( "" , filepath, msgSendDate , MsgConst.SENT , MsgConst.PIC_FILE); 
+					picList.add( cif );
 					//保存到文件夹
 					FileUtil fu = new FileUtil();
 					// The copy uses the msgimgs/<id> layout that initData checks before
