@@ -321,7 +321,7 @@ public class MsgToSomeHelper {
 					String height = Integer.toString(img.getHeight());
 					String imghtml = MsgFileHelper.setImgHtml(attachmentId, contentType, fileName, width, height);
 					imgList.add(imghtml);
-					new ChatInfo("",filepath,msgSendDate,1,1);
+					picList.add(new ChatInfo("",filepath,msgSendDate,1,1));
 					
 					FileUtil fu = new FileUtil();
 					// This copies into the same msgimgs/<gid> directory that initData checks
