@@ -463,7 +463,7 @@ public class LogUtil {
 						eachWriteSize = lastWriteSize;
 					}
 					for (int j = 0; j < eachWriteSize; j++){
-						LogItem log = logs.get(i*eachWriteSize+j);
+						LogItem log = logs.get(i == (writeCount - 1) ? logTotalCount - lastWriteSize + j : i*eachWriteSize+j);
 						String ecahLogStr = getEachLog(log);
 						if (!Util.isNullOrEmpty(ecahLogStr)){
 							logStr += ecahLogStr + ",";

@@ -23,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,11 +145,17 @@ public class LogTest {
 		logUtil.sendLog();
 		assertEquals(0, logFiles());
 		for (int i = 0; i < 12; i++) {
-			log(LogUtil.ES_BBS_DETAIL, "打开帖子");
+			LogUtil.addLogItemToMap(LogUtil.ES_BBS_DETAIL, "打开帖子" + i, null, null, true);
+			LogUtil.addLogItemToTable(LogUtil.ES_BBS_DETAIL);
 		}
 		logUtil.sendLog();
 		assertTrue(phone.until(() -> rows(platform.url).isEmpty()));
-		assertEquals(12, stored(platform.server, "rows").length());
+		JSONArray got = stored(platform.server, "rows");
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < got.length(); i++) {
+			names.add(got.getJSONObject(i).getString("operName"));
+		}
+		assertEquals(12, names.size()); // the last batch is the last two rows, not rows 2 and 3 again
 	}
 
 	/** Job 3: five minutes after the main screen, the device report goes to the vendor with the installed child apps; not again within the week. */
