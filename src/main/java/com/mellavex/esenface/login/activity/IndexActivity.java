@@ -149,8 +149,9 @@ public class IndexActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		// Messages still queued on the login handler are dropped so they do not run after this
-		// activity is destroyed.
+		// Messages still queued on the splash and login handlers are dropped so they do not run
+		// after this activity is destroyed.
+		welHandler.removeCallbacksAndMessages(null);
 		if (loginUtil.handler != null) {// 防止内存泄露，移除所有的回调对象
 			loginUtil.handler.removeCallbacksAndMessages(null);
 			loginUtil.handler=null;
