@@ -245,7 +245,8 @@ public class LoginActivity extends BaseActivity
 			Bundle data = new Bundle();
 			data.putInt("returnData", returnData);
 			msg.setData(data);
-			handler.sendMessage(msg);
+			Handler h = handler;
+			if (h != null) h.sendMessage(msg);
 		}
 	};
 
@@ -376,6 +377,7 @@ public class LoginActivity extends BaseActivity
 										context.unregisterReceiver((DownloadProgressReceiver) receiverlist.get(i));
 									}
 								}
+								receiverlist.clear();
 							}
 				        
 				        }else{
