@@ -501,6 +501,7 @@ public class ApplicationFragment extends Fragment {
 					context.unregisterReceiver(dpr);
 				}
 			}
+			listReceiverProgress.clear();
 		}
 			
 		if(appbrlist!=null&&appbrlist.size()>0){
@@ -510,6 +511,7 @@ public class ApplicationFragment extends Fragment {
 					context.unregisterReceiver(ai);
 				}
 			}
+			appbrlist.clear();
 		}
 
 		super.onDetach();
