@@ -475,6 +475,7 @@ public class MainFragment extends Fragment{
 										context.unregisterReceiver((DownloadProgressReceiver)receiverlist.get(i));
 									}
 								}
+								receiverlist.clear();
 							}
 						}else{
 							pbarDialog.setProgress(progress);
