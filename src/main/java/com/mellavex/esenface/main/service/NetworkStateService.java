@@ -48,6 +48,7 @@ public class NetworkStateService extends Service {
 	public static int LATER_LOGIN = 6;
 
 	private Context cxt;
+	private boolean destroyed;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -65,6 +66,8 @@ public class NetworkStateService extends Service {
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -139,7 +142,8 @@ public class NetworkStateService extends Service {
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			doPingServer();
+			if (!destroyed)
+				doPingServer();
 		}
 	};
 
