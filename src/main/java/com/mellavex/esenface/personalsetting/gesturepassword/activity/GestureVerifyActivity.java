@@ -104,7 +104,7 @@ public class GestureVerifyActivity extends BaseActivity implements
 		ctprogressdg.setTitle("");
 		ctprogressdg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
-		ctprogressdg.setCancelable(true);
+		ctprogressdg.setCancelable(false);
 		ctprogressdg.setCanceledOnTouchOutside(false);// 设置处于显示状态时屏幕其他地方无法被点击。
 		ctprogressdg.show();
 		
