@@ -547,13 +547,13 @@ public class ServerDao {
 			DatabaseManager.initializeInstance(new DatabaseHelper());
 			SQLiteDatabase sqlitedb = DatabaseManager.getInstance().openDatabase();
 			// REPLACE matches on the primary key id, so it deletes the existing row and inserts a
-			// new one. Columns not listed here, islogin and version, come back NULL, so a replaced
-			// default row no longer matches the islogin lookups.
-			String sql = "replace into ta_server( servername , serverurl ,userid,username,userpw,serverid,id )" +
-					" VALUES (?,?,?,?,?,?,? )";
+			// new one. islogin and version are read from the existing row first, so a replaced
+			// default row keeps its default flag and version.
+			String sql = "replace into ta_server( servername , serverurl ,userid,username,userpw,serverid,islogin,version,id )" +
+					" VALUES (?,?,?,?,?,?,(select islogin from ta_server where id = ?),(select version from ta_server where id = ?),? )";
 			sqlitedb.execSQL(sql,new String[]{server.getServerName(),server.getServerUrl(), 
 					server.getUserId(),server.getUserName(),server.getUserPw(), 
-					server.getServerId(),server.getId()});
+					server.getServerId(),server.getId(),server.getId(),server.getId()});
 			isSuccess = true;
 		} catch (Exception e) {
 			e.printStackTrace();
