@@ -104,7 +104,7 @@ public class HttpDownloader {
 					resultFile = fileUtils.write2SDFromInput(path, fileName, inputStream, zipFileSize);
 					// Also non-null when copying failed part way, since write2SDFromInput logs the
 					// error and still returns the file.
-					if (resultFile != null) {
+					if (resultFile != null && (zipFileSize < 0 || resultFile.length() == zipFileSize)) {
 						ret = 0;
 					}
 				} finally {
