@@ -118,6 +118,9 @@ public class PortalAdapter extends ArrayAdapter<PortalItem> {
       // getChildAt counts from the first visible cell. For example, position 10 with first visible
       // 8 gives child 2. The position must be on screen, or view is null.
       View view = gridView.getChildAt(index - visiblePosition);
+      if(view == null){
+        return;
+      }
       ImageView portalCheckedImg = (ImageView) view.findViewById(R.id.portal_item_selc_img);
       boolean checkedImg = (arrList.indexOf(index) >-1)?true:false;
       portalCheckedImg.setVisibility(checkedImg?View.VISIBLE:View.INVISIBLE);
