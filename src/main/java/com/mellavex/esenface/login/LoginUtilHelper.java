@@ -197,7 +197,7 @@ public class LoginUtilHelper {
 			return result;
 		}
 		// A parsed code still becomes LOGIN_FAIL when the client holds no cookies; otherwise
-		// sessionId ends up as the value of the last cookie in the store.
+		// sessionId is the value of the JSESSIONID cookie.
 		CookieStore mCookieStore = httpClient.getCookieStore();
 		List<Cookie> cookies = mCookieStore.getCookies();
 		if (cookies.isEmpty()) {
@@ -205,7 +205,9 @@ public class LoginUtilHelper {
 		} else {
 			for (int i = 0; i < cookies.size(); i++) {
 				// 将cookie中的sessionId取出来，以后访问都需要以String形式传到服务器
-				Constants.sessionId = cookies.get(i).getValue();
+				if ("JSESSIONID".equals(cookies.get(i).getName())) {
+					Constants.sessionId = cookies.get(i).getValue();
+				}
 			}
 		}
 		return result;
