@@ -330,6 +330,9 @@ public class UserListViewAdapter extends BaseAdapter{
 		int visiblePosition = listView.getFirstVisiblePosition();
 		// For example, position 12 with the first visible position at 10 gives child 2.
 		View view = listView.getChildAt(index - visiblePosition);
+		if (view == null) {
+			return ;
+		}
 		ImageButton cb = (ImageButton)view.findViewById(R.id.choose_btn);
 		// Only the id is checked here, while getView checks both the id and the caption.
 		if(ChooseContactActivity.idList.contains(id)){
