@@ -868,6 +868,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 
 				break;
 			case 3: 
+				Util.dismissProgressDialog();
 				Util.showToast(BBSDetailTextViewActivity.this, "回复失败");
 				LogUtil.addLogItemToMap(LogUtil.ES_BBS_REPLY, "回帖", "回帖失败", "", 3);
 				LogUtil.updateLogItemByOperId(true, LogUtil.ES_BBS_REPLY,

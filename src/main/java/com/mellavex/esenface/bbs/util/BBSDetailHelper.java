@@ -502,7 +502,10 @@ public class BBSDetailHelper {
 					//通过文件路径和文件名称，获得URL远程地址的结果
 					String result = FileUtil.uploadFile(filename, filepath);
 					//处理返回结果
-					handleResult(result, index, filename);
+					if (!handleResult(result, index, filename)) {
+						handler.sendEmptyMessage(BBSDetailHelper.FAIL_REPLY);
+						return;
+					}
 				}
 				handler.sendEmptyMessage(BBSDetailHelper.FINISH_UPLOAD_IMG);
 
@@ -516,8 +519,9 @@ public class BBSDetailHelper {
 	 * @param result：返回的字符串
 	 * @param index：图片在列表中的序号
 	 * @param filename：文件名称
+	 * @return false when the upload failed or its reply is not valid JSON
 	 */
-	protected void handleResult(String result, int index, String filename) {
+	protected boolean handleResult(String result, int index, String filename) {
 		// A null upload result adds no image tag and no attachment entry.
 		if (result != null) {
 			try {
@@ -550,12 +554,14 @@ public class BBSDetailHelper {
 				attachmentnames = attachmentId + "=" + filename + ";"
 						+ attachmentnames;
 				utypes = attachmentId + "=" + uType + ";" + utypes;
+				return true;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				LogUtil.addExceptionLog(e.getMessage(),
 						Util.getStackTrace(e));
 			}
 		}
+		return false;
 	}
 	
 	public static void addBitmapToCache(String path,
