@@ -194,8 +194,8 @@ public class MsgToOneHelper {
 			// 解析返回结果(创建json对象)
 			if (result != null) {
 			
-				// A null upload result skips this image without any message. A JSONException is
-				// logged and the loop goes on.
+				// A null upload result or a JSONException ends the batch with
+				// POST_WITH＿PHOTO_FAIL.
 				JSONObject obj;
 				try {
 					obj = new JSONObject( result );
@@ -239,7 +239,12 @@ public class MsgToOneHelper {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					LogUtil.addExceptionLog(e.getMessage(),Util.getStackTrace(e));
+					Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_WITH＿PHOTO_FAIL, handler);
+					return;
 				}
+            } else {
+				Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_WITH＿PHOTO_FAIL, handler);
+				return;
             }
 		}
 		//发送完成

@@ -306,8 +306,8 @@ public class MsgToSomeHelper {
 				try {
 					JSONObject obj = new JSONObject(result);
 					String  status = obj.optString("status");
-					// An upload rejected by the server stops the whole send with code 3, and code
-					// 1 is never sent. A null result or a JSONException only skips that image.
+					// An upload rejected by the server, a null result or a JSONException stops
+					// the whole send with code 3, and code 1 is never sent.
 					if (!status.equals("ok")) {
 						String resultMsg = obj.optString("msg");
 						Util.sendMsg2Handler("errorMsg", resultMsg, 3, handler);
@@ -333,7 +333,12 @@ public class MsgToSomeHelper {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					LogUtil.addExceptionLog(e.getMessage(), Util.getStackTrace(e));
+					Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", 3, handler);
+					return;
 				}
+			} else {
+				Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", 3, handler);
+				return;
 			}
 		}
 		// Code 1 is sent only after every selected image has been processed.
