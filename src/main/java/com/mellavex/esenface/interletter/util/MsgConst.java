@@ -45,13 +45,13 @@ public class MsgConst {
     public static final int DELAY_TIME = 5000;
     
 	// 标记发送图片或者不包含图片的消息
-	public static final int POST_WITH＿PHOTO = 1;
+	public static final int POST_WITH_PHOTO = 1;
 	/**
 	 * Handler what codes; values 1 to 9 are each used once so a handler can tell the results
 	 * apart.
 	 */
-	public static final int POST_WITH＿NO_PHOTO = 2;
-	public static final int POST_WITH＿PHOTO_FAIL = 3;
+	public static final int POST_WITH_NO_PHOTO = 2;
+	public static final int POST_WITH_PHOTO_FAIL = 3;
 	
 	//发送消息到服务器非图片类消息
 	public static final int POST_MSG_FAIL = 4;

@@ -195,7 +195,7 @@ public class MsgToOneHelper {
 			if (result != null) {
 			
 				// A null upload result or a JSONException ends the batch with
-				// POST_WITH＿PHOTO_FAIL.
+				// POST_WITH_PHOTO_FAIL.
 				JSONObject obj;
 				try {
 					obj = new JSONObject( result );
@@ -204,12 +204,12 @@ public class MsgToOneHelper {
 					// success or not if success than set the values
 					String status = obj.optString( "status" );
 					
-					// The first upload not answered "ok" ends the batch with POST_WITH＿PHOTO_FAIL.
-					// POST_WITH＿PHOTO is then never sent, and tags from earlier uploads stay in
+					// The first upload not answered "ok" ends the batch with POST_WITH_PHOTO_FAIL.
+					// POST_WITH_PHOTO is then never sent, and tags from earlier uploads stay in
 					// imgList.
 					if ( !status.equals( "ok" ) ) {
 						String resultMsg = obj.optString( "msg" );
-						Util.sendMsg2Handler( "errorMsg", resultMsg, MsgConst.POST_WITH＿PHOTO_FAIL, handler );
+						Util.sendMsg2Handler( "errorMsg", resultMsg, MsgConst.POST_WITH_PHOTO_FAIL, handler );
 						return;
 					}
 				
@@ -239,16 +239,16 @@ public class MsgToOneHelper {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					LogUtil.addExceptionLog(e.getMessage(),Util.getStackTrace(e));
-					Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_WITH＿PHOTO_FAIL, handler);
+					Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_WITH_PHOTO_FAIL, handler);
 					return;
 				}
             } else {
-				Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_WITH＿PHOTO_FAIL, handler);
+				Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_WITH_PHOTO_FAIL, handler);
 				return;
             }
 		}
 		//发送完成
-		handler.sendEmptyMessage( MsgConst.POST_WITH＿PHOTO );
+		handler.sendEmptyMessage( MsgConst.POST_WITH_PHOTO );
 	}
 
 	protected void addAttachmentToTable(String msgId,String fileName,String fileSize) {
