@@ -254,7 +254,7 @@ public class MsgToOneActivity extends BaseActivity{
                     Util.showToast(context, "该组织已不存在，无法发送消息");
                     return;
                 }
-            } else if (!Util.isNullOrEmpty(receiverId) && MsgToOneHelper.isUserExesit(receiverId)) {
+            } else if (!Util.isNullOrEmpty(receiverId) && MsgToOneHelper.isUserMissing(receiverId)) {
                 Util.showToast(context, "该用户已不存在，无法发送消息");
                 return;
             }

@@ -372,7 +372,7 @@ public class MsgToOneHelper {
 	/**
 	 * 查看联系人表中该userId对应人员的全名是否为空
 	 * */
-	public static boolean isUserExesit(String userId){
+	public static boolean isUserMissing(String userId){
 		ContactDao cdao = new ContactDao();
 		// Returns true when the contact's caption is null or empty, and false when it holds a
 		// name.
