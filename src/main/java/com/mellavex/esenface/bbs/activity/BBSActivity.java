@@ -111,14 +111,14 @@ public class BBSActivity extends TabActivity implements View.OnTouchListener,Ges
 		public void handleMessage(Message msg){
 			switch (msg.what) {
 			// Once the groups have arrived, this starts the topic download for all of them.
-			case 69905://获取论坛分组信息
+			case BBSHelper.GET_BBS_LIST_BY_ID://获取论坛分组信息
 				BBSHelper bh = new BBSHelper(context, handler); 
 				//获取所有分组下的主题列表
 				bh.getTopicListFromServerWithThread();
 				break;
 			// Shows the groups and topics from the local database. The groups are reached directly
 			// when there is no network, or after the topics have been fetched.
-			case 139810://获取所有分组下的主题列表
+			case BBSHelper.INIT_BBS_DATA://获取所有分组下的主题列表
 				BBSDao bd = new BBSDao();
 				TopicDao td = new TopicDao();
 				//本地分组和主题都获取完成才进入此步展示数据
@@ -144,11 +144,11 @@ public class BBSActivity extends TabActivity implements View.OnTouchListener,Ges
 				
 				Util.dismissProgressDialog();
 				break;
-			case 209715:
+			case BBSHelper.NO_BBS_GROUP:
 				Util.dismissProgressDialog();
 				Util.showToast(context, "无分组");
 				break;
-			case 279620:
+			case BBSHelper.NO_BBS_TOPIC:
 				Util.dismissProgressDialog();
 				Util.showToast(context, "无主题");
 				break;

@@ -777,7 +777,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 				}
 				if (af.exists()) { 
 					FileUtil.openFile(context, af);
-					handler.sendEmptyMessage(10); 						
+					handler.sendEmptyMessage(BBSDetailHelper.REFRESH_LISTVIEW_ACTIVITY); 						
 				} else {
 					if (Constants.isNetConnect) { 
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -797,7 +797,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 						builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								handler.sendEmptyMessage(10);
+								handler.sendEmptyMessage(BBSDetailHelper.REFRESH_LISTVIEW_ACTIVITY);
 							}
 						});
 						builder.create().show();
@@ -818,7 +818,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:  
+			case BBSDetailHelper.REFRESH_LISTVIEW:
 				TextView txt_repcount = (TextView) findViewById(R.id.msg);
 				// The reply count is filled from the local topic record only while the view is
 				// still empty.
@@ -836,7 +836,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 				imgreplyList = bundle.getParcelableArrayList("imgreplyList");
 				reloadListView();         	
 				break;
-			case 1:  
+			case BBSDetailHelper.FINISH_DOWNLOAD:
 				Util.dismissProgressDialog();
 				Util.showToast(BBSDetailTextViewActivity.this, "下载完成");
 				topicContent = BBSDetailHelper.getTopicContent(topicId);
@@ -845,7 +845,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 				Thread bdThread = new Thread(bdHelper.getReplyRunnable());
 				bdThread.start();
 				break;
-			case 2: 
+			case BBSDetailHelper.SUCCESS_REPLY:
 				Util.showToast(BBSDetailTextViewActivity.this, "发表成功");
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(
@@ -867,7 +867,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 				LogUtil.addLogItemToTable(LogUtil.ES_BBS_REPLY); 
 
 				break;
-			case 3: 
+			case BBSDetailHelper.FAIL_REPLY:
 				Util.dismissProgressDialog();
 				Util.showToast(BBSDetailTextViewActivity.this, "回复失败");
 				LogUtil.addLogItemToMap(LogUtil.ES_BBS_REPLY, "回帖", "回帖失败", "", 3);
@@ -875,10 +875,10 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 						ResourceHelper.getTopicResourceId(bbstopic.getGroupid(), topicId),bbstopic.getName());
 				LogUtil.addLogItemToTable(LogUtil.ES_BBS_REPLY); 
 				break;
-			case 4:
+			case BBSDetailHelper.BLANK_ERROR:
 				Util.showToast(BBSDetailTextViewActivity.this, "请输入内容");
 				break;
-			case 5: 
+			case BBSDetailHelper.FINISH_UPLOAD_IMG:
 				Util.dismissProgressDialog();
 				picRelativeLayout.setVisibility(View.GONE);
 				emotionLayout.setVisibility(View.GONE);
@@ -901,7 +901,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 				Thread thread2 = new Thread(helper2.getPostReplyRunnable(topicId, replyContent));
 				thread2.start();
 				break;
-			case 6: 
+			case BBSDetailHelper.UPDATE_REPLY_COUNT:
 				Bundle b1 = msg.getData();
 				String replyCount = b1.getString("replyCount");
 				if (!Util.isNullOrEmpty(replyCount)) {
@@ -909,7 +909,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 					txt1.setText(replyCount);
 				}
 				break;
-			case 7: 
+			case BBSDetailHelper.GET_DETAIL_FINISH:
 				Bundle b = msg.getData();
 				topicContent = b.getString("content");
 				BBSDetailHelper helper1 = new BBSDetailHelper(topicId,
@@ -917,14 +917,14 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 				Thread thread1 = new Thread(helper1.getReplyRunnable());
 				thread1.start();
 				break;
-			case 8: 
+			case BBSDetailHelper.GET_NO_TOPIC_DETAIL_DATA:
 				Util.dismissProgressDialog();
 				Util.showToast(context, "未获取到主题内容");
 				break;
-			case 9: 
+			case BBSDetailHelper.HAS_ATTACHMENT:
 				initShowAttachmentList();
 				break;
-			case 10: 
+			case BBSDetailHelper.REFRESH_LISTVIEW_ACTIVITY:
 				reloadListView();
 				break;
 			}

@@ -592,7 +592,7 @@ public class PostBBSActivity extends BaseActivity
 
 			switch(msg.what)
 			{
-			case 559240: // 图片上传成功
+			case PostBBSHelper.SUCCESS_UPLOAD_IMG: // 图片上传成功
 				Util.dismissProgressDialog();
 				//在提交表单时隐藏图片区域以及表情区域
 				btn_img_layout.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class PostBBSActivity extends BaseActivity
 
 				new Thread(helper.getPostBBSRunnable(etxt_title.getText().toString())).start();
 				break;
-			case 279620: // 发帖成功
+			case PostBBSHelper.SUCCESS_POST: // 发帖成功
 				Util.showToast(context, "发表成功");
 				//使软键盘消失
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -652,7 +652,7 @@ public class PostBBSActivity extends BaseActivity
 				startActivity(intent);
 				PostBBSActivity.this.finish();
 				break;
-			case 349525: // 发帖失败
+			case PostBBSHelper.FAIL_POST: // 发帖失败
 				Util.dismissProgressDialog();
 				Util.showToast(context, "发表失败");
 				LogUtil.addLogItemToMap(LogUtil.ES_BBS_POST, "发帖", "发帖失败", "", 3);
