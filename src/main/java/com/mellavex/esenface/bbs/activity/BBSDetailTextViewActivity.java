@@ -479,7 +479,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 				intent.setAction(Intent.ACTION_PICK);
 				intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// Request codes 1 (gallery) and 2 (camera) are matched in onActivityResult.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, BBSDetailHelper.IMAGE_OPEN);
 			} else if (position == 1) {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					photoName = PostImgsUtil.getImgName();
@@ -500,7 +500,7 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 					// The camera writes to this file. saveCamera later rebuilds its path from
 					// photoName, so photoName must not change before the result arrives.
 					intent.putExtra("picPath", f.getAbsolutePath());
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, BBSDetailHelper.CAMERA_OPEN);
 				} else {
 					Util.showToast(context, "请检查SD卡");
 				}
@@ -1021,10 +1021,10 @@ public class BBSDetailTextViewActivity extends BaseActivity {
 		// Cancelled or failed picks are ignored.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1: 
+			case BBSDetailHelper.IMAGE_OPEN: 
 				choosePic(data);
 				break;
-			case 2: 
+			case BBSDetailHelper.CAMERA_OPEN: 
 				saveCamera(data);
 				break;
 			}

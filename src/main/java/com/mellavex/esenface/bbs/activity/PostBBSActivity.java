@@ -414,7 +414,7 @@ public class PostBBSActivity extends BaseActivity
 					i.setType("image/*");
 					i.setAction(Intent.ACTION_PICK);
 					i.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(i, 1);
+					startActivityForResult(i, PostBBSHelper.IMAGE_OPEN);
 				}else if(position==1){
 					//判断sd卡是否挂载
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -435,7 +435,7 @@ public class PostBBSActivity extends BaseActivity
 						// The camera writes the full image to this file URI. saveCamera therefore
 						// rebuilds the path from photoName and ignores the returned intent.
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
-						startActivityForResult(intent, 2); 
+						startActivityForResult(intent, PostBBSHelper.CAMERA_OPEN); 
 					}else{
 						Util.showToast(context, "请检查SD卡");
 					}
@@ -511,10 +511,10 @@ public class PostBBSActivity extends BaseActivity
 		{
 			switch (requestCode)
 			{
-			case 1:
+			case PostBBSHelper.IMAGE_OPEN:
 				choosePic(data);
 				break;
-			case 2:
+			case PostBBSHelper.CAMERA_OPEN:
 				saveCamera(data);
 				break;
 			}

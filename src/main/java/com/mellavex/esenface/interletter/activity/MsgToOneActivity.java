@@ -45,6 +45,7 @@ import com.mellavex.esenface.interletter.dao.InterMessageDao;
 import com.mellavex.esenface.interletter.dto.ChatInfo;
 import com.mellavex.esenface.interletter.dto.InterMessage;
 import com.mellavex.esenface.interletter.util.InterLetterListHelper;
+import com.mellavex.esenface.interletter.util.MsgConst;
 import com.mellavex.esenface.interletter.util.MsgToOneHelper;
 import com.mellavex.esenface.log.LogUtil;
 import com.mellavex.esenface.util.ExpressionHelper;
@@ -401,7 +402,7 @@ public class MsgToOneActivity extends BaseActivity{
                     intent.setType("image/*");// 查看类型
                     intent.setAction(Intent.ACTION_PICK);
                     intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, MsgConst.IMAGE_OPEN);
                 } else if (position == 1) {// 拍照
                     // The camera writes into PostImgsUtil.PHOTO_FILE, which needs mounted external
                     // storage.
@@ -424,7 +425,7 @@ public class MsgToOneActivity extends BaseActivity{
                     intent.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
                     intent.putExtra("picPath", f.getAbsolutePath());
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, MsgConst.CAMERA_OPEN);
 
                 }
             }
@@ -624,10 +625,10 @@ public class MsgToOneActivity extends BaseActivity{
         // -1 is Activity.RESULT_OK; cancelled picks and captures are ignored.
         if (resultCode == -1) {
             switch (requestCode) {
-                case 1:
+                case MsgConst.IMAGE_OPEN:
                     choosePic(data);
                     break;
-                case 2:
+                case MsgConst.CAMERA_OPEN:
                     saveCamera(data);
                     break;
             }

@@ -41,6 +41,7 @@ import com.mellavex.esenface.interletter.dao.InterMessageDao;
 import com.mellavex.esenface.interletter.dto.ChatInfo;
 import com.mellavex.esenface.interletter.dto.InterMessageGroup;
 import com.mellavex.esenface.interletter.util.InterLetterListHelper;
+import com.mellavex.esenface.interletter.util.MsgConst;
 import com.mellavex.esenface.interletter.util.MsgToSomeHelper;
 import com.mellavex.esenface.log.LogUtil;
 import com.mellavex.esenface.util.ExpressionHelper;
@@ -525,7 +526,7 @@ public class MsgToSomeActivity extends BaseActivity {
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_PICK);
 					intent.setData( MediaStore.Images.Media.EXTERNAL_CONTENT_URI);//相册
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, MsgConst.IMAGE_OPEN);
 				}
 				if (position == 1) {
 					//先验证手机是否有sdcard  
@@ -541,7 +542,7 @@ public class MsgToSomeActivity extends BaseActivity {
 						intent.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 						intent.putExtra("picPath",f.getAbsolutePath());
-						startActivityForResult(intent, 2);   
+						startActivityForResult(intent, MsgConst.CAMERA_OPEN);   
 		            }else{
 		            	Util.showToast(context, "请检查SD卡");
 		            	return;
@@ -629,10 +630,10 @@ public class MsgToSomeActivity extends BaseActivity {
 		// A cancelled pick leaves localPhotoPath untouched, so onResume adds nothing.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 1://返回到相册
+				case MsgConst.IMAGE_OPEN://返回到相册
 					this.choosePic(data);
 					break;
-				case 2://返回到相机
+				case MsgConst.CAMERA_OPEN://返回到相机
 					this.saveCamera(data);
 					break;
 				default:
