@@ -102,7 +102,7 @@ public class AppDetailInfoActivity extends BaseActivity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		// The extras bundle must carry "appobj". appObj is dereferenced right away.
-		String appIconPath = (String) bundle.getString("app_iconpath");
+		String appIconPath = bundle.getString("app_iconpath");
 		appObj = (AppEntity) bundle.getSerializable("appobj");// 获取传递过来的JavaBean对象
 		String appName = appObj.getName();
 		// 应用的文件名字

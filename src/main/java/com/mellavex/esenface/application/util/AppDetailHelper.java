@@ -226,7 +226,7 @@ public class AppDetailHelper {
 				Map.Entry<String, Integer> entry = iterator.next();
 				Object key = entry.getKey();
 				if (key.equals(appName)) {
-					progress = (Integer) entry.getValue();
+					progress = entry.getValue();
 					break;
 				} else {
 					progress = AppConst.STATUS_NOT_DOWMLOAD;
