@@ -323,7 +323,7 @@ public class MsgToOneActivity extends BaseActivity{
 
             switch (msg.what){
                 // Rebuilds the message list from scratch.
-                case 0:
+                case MsgConst.UPDATE_UI_LISTVIEW:
                     chatInfoList.clear();
                     MsgToOneHelper helper = new MsgToOneHelper(context, chatInfoList, msgReceived);
                     helper.initData();
@@ -331,7 +331,7 @@ public class MsgToOneActivity extends BaseActivity{
                     break;
                 // Clears the picture panel and selection, then sends the text part through
                 // sendInterLetter.
-                case 1:
+                case MsgConst.POST_WITH_PHOTO:
                     Util.dismissProgressDialog();
                     picRelativeLayout.setVisibility(View.GONE);
                     emotionLayout.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class MsgToOneActivity extends BaseActivity{
                     sendInterLetter(editMsg.getText().toString());
                     updateListView();
                     break;
-                case 2:
+                case MsgConst.POST_WITH_NO_PHOTO:
                     imageItemList.clear();
                     initHide();
                     updateListView();
@@ -362,15 +362,15 @@ public class MsgToOneActivity extends BaseActivity{
                     break;
                 // Both failure codes share one path: close the progress dialog, show the error and
                 // record a failed send.
-                case 3:
-                case 4:
+                case MsgConst.POST_WITH_PHOTO_FAIL:
+                case MsgConst.POST_MSG_FAIL:
                     Util.dismissProgressDialog();
                     MsgToOneHelper helper2 = new MsgToOneHelper(context);
                     helper2.showErrorMsg(msg);
                     logItem.setOpResult("发送消息失败");
                     LogUtil.addLogItemToTable(LogUtil.ES_INTERLETTER_SEND, false);
                     break;
-                case 5://sucess
+                case MsgConst.POST_MSG_SUCCESS://sucess
                     // After a successful send, messages are fetched again from the server through
                     // the same handler.
                     sendSuccess();

@@ -363,13 +363,13 @@ public class MsgToSomeActivity extends BaseActivity {
 			// 0 reloads stored messages, 1 means images are uploaded, 2 resets the input, 3 and 4
 			// are failures, 5 is a successful send, 8 and 9 answer the contact update.
 			switch (msg.what) {
-				case 0:
+				case MsgConst.UPDATE_UI_LISTVIEW:
 					chatInfoList.clear();
 					MsgToSomeHelper helper2 = new MsgToSomeHelper(gid, contactIds, chatInfoList, context);
 					helper2.initData();
 					setListView();
 					break;
-				case 1: // 图片上传完成
+				case MsgConst.POST_WITH_PHOTO: // 图片上传完成
 					Util.dismissProgressDialog();
 					picRelativeLayout.setVisibility(View.GONE);
 					emotionLayout.setVisibility(View.GONE);
@@ -386,30 +386,30 @@ public class MsgToSomeActivity extends BaseActivity {
 					sendInterLetter(editMsg.getText().toString());
 					updateListView();
 					break;
-				case 2:
+				case MsgConst.POST_WITH_NO_PHOTO:
 					imageItemList.clear();
 					initHide();
 					updateListView();
 					editMsg.setText("");
 					break;
-				case 3:
-				case 4:
+				case MsgConst.POST_WITH_PHOTO_FAIL:
+				case MsgConst.POST_MSG_FAIL:
 					Util.dismissProgressDialog();
 					MsgToSomeHelper helper = new MsgToSomeHelper(context);
 					helper.showErrorMsg(msg);
 					logItem.setOpResult("发送消息失败");
 					LogUtil.addLogItemToTable(LogUtil.ES_INTERLETTER_SEND, false);
 					break;
-				case 5:	//发送成功
+				case MsgConst.POST_MSG_SUCCESS:	//发送成功
 					sendSuccess();
 					editMsg.setText("");
 					logItem.setOpResult("发送消息成功");
 					LogUtil.addLogItemToTable(LogUtil.ES_INTERLETTER_SEND, false);
 					break;
-				case 8:
+				case MsgConst.UPDATE_GROUP_SUCCESS:
 					saveContactBtn.setVisibility(View.GONE);
 					break;
-				case 9:
+				case MsgConst.UPDATE_GROUP_FAIL:
 					listContactId = listContactIdOld;
 					listContactName = listContactNameOld;
 					contactIds = contactIdsOld;

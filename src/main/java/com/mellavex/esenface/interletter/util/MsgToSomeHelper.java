@@ -310,7 +310,7 @@ public class MsgToSomeHelper {
 					// the whole send with code 3, and code 1 is never sent.
 					if (!status.equals("ok")) {
 						String resultMsg = obj.optString("msg");
-						Util.sendMsg2Handler("errorMsg", resultMsg, 3, handler);
+						Util.sendMsg2Handler("errorMsg", resultMsg, MsgConst.POST_WITH_PHOTO_FAIL, handler);
 						return;
 					}
 					String attachmentId = obj.optString("attachmentId");
@@ -333,16 +333,16 @@ public class MsgToSomeHelper {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					LogUtil.addExceptionLog(e.getMessage(), Util.getStackTrace(e));
-					Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", 3, handler);
+					Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_WITH_PHOTO_FAIL, handler);
 					return;
 				}
 			} else {
-				Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", 3, handler);
+				Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_WITH_PHOTO_FAIL, handler);
 				return;
 			}
 		}
 		// Code 1 is sent only after every selected image has been processed.
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(MsgConst.POST_WITH_PHOTO);
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class MsgToSomeHelper {
 			public void run() {
 				String returnData = doSendInterLetter(msgText);
 				if (Util.isNullOrEmpty(returnData)) {
-					Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", 4, handler);
+					Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_MSG_FAIL, handler);
 					return;
 				}
 				// "empty" means there was neither a title nor content. If the network is down,
@@ -366,9 +366,9 @@ public class MsgToSomeHelper {
 				if (returnData.equals("empty")) {
 					//先判断当前网络是否为连上
 					if (Constants.isNetConnect) {
-						Util.sendMsg2Handler("errorMsg", "请输入消息内容或添加图片", 4, handler);
+						Util.sendMsg2Handler("errorMsg", "请输入消息内容或添加图片", MsgConst.POST_MSG_FAIL, handler);
 					} else {
-						Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", 4, handler);
+						Util.sendMsg2Handler("errorMsg", "网络异常，发送失败", MsgConst.POST_MSG_FAIL, handler);
 					}
 					return;
 				}
@@ -387,11 +387,11 @@ public class MsgToSomeHelper {
 						if (Util.isNullOrEmpty(failureinfo)) {
 							failureinfo = "发送失败";
 						}
-						Util.sendMsg2Handler("errorMsg", failureinfo, 4, handler);
+						Util.sendMsg2Handler("errorMsg", failureinfo, MsgConst.POST_MSG_FAIL, handler);
 					} else {
 						// Code 5 means every recipient was reached. Errors use 4, and a missing
 						// key throws JSONException, which is only logged.
-						handler.sendEmptyMessage(5);
+						handler.sendEmptyMessage(MsgConst.POST_MSG_SUCCESS);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -459,9 +459,9 @@ public class MsgToSomeHelper {
 		                + "esmain/mobileplatform.do", params);
 		        if (Util.isNullOrEmpty(returnData)
 		                || !returnData.equals("1")) {
-		            handler.sendEmptyMessage(7);
+		            handler.sendEmptyMessage(MsgConst.CREATE_GROUP_FAIL);
 		        } else {
-		            handler.sendEmptyMessage(6);
+		            handler.sendEmptyMessage(MsgConst.CREATE_GROUP_SUCCESS);
 		        }
 			}
 		}).start();
@@ -489,9 +489,9 @@ public class MsgToSomeHelper {
                         || !returnData.equals("1")) {
                     // Only a reply of exactly "1" gives 8. Anything else, including no reply,
                     // gives 9.
-                    handler.sendEmptyMessage(9);
+                    handler.sendEmptyMessage(MsgConst.UPDATE_GROUP_FAIL);
                 } else {
-                    handler.sendEmptyMessage(8);
+                    handler.sendEmptyMessage(MsgConst.UPDATE_GROUP_SUCCESS);
                 }
             }
         }).start();
