@@ -459,11 +459,12 @@ public class LogUtil {
 				// after the last batch closes it.
 				String logStr = "{\"logs\":[";
 				for (int i = 0;i < writeCount;i ++){
+					int writeSize = eachWriteSize;
 					if (i == (writeCount - 1)){/*最后一行*/
-						eachWriteSize = lastWriteSize;
+						writeSize = lastWriteSize;
 					}
-					for (int j = 0; j < eachWriteSize; j++){
-						LogItem log = logs.get(i == (writeCount - 1) ? logTotalCount - lastWriteSize + j : i*eachWriteSize+j);
+					for (int j = 0; j < writeSize; j++){
+						LogItem log = logs.get(i*eachWriteSize+j);
 						String ecahLogStr = getEachLog(log);
 						if (!Util.isNullOrEmpty(ecahLogStr)){
 							logStr += ecahLogStr + ",";
