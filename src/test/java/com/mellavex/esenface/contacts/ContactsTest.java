@@ -17,7 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import com.mellavex.esenface.R;
 import com.mellavex.esenface.contacts.activity.ContactInfoActivity;
 import com.mellavex.esenface.contacts.dao.ContactDao;
 import com.mellavex.esenface.contacts.fragment.SearchFragment;
+import com.mellavex.esenface.contacts.util.ContactHelper;
 import com.mellavex.esenface.interletter.activity.MsgToOneActivity;
 import com.mellavex.esenface.interletter.dto.InterMessage;
 import com.mellavex.esenface.main.activity.EsenMainActivity;
@@ -255,5 +260,29 @@ public class ContactsTest {
 		openTab();
 		assertTrue(phone.until(() -> new ContactDao().getPersonFromTA().size() == 2));
 		assertTrue(prefs().getLong(key, 0) > elevenMinutes);
+	}
+
+	/** A reply without its org array marks nothing as loaded, so the next start of the main screen loads the directory. */
+	@Test
+	public void partReplyLoadsAgainOnNextStart() throws Exception {
+		HttpServer part = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		part.createContext("/", exchange -> {
+			byte[] body = "{\"user\":[]}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		part.start();
+		String url = Constants.serverUrl;
+		try {
+			Constants.serverUrl = "http://127.0.0.1:" + part.getAddress().getPort() + "/";
+			new ContactHelper().getContactRunnable().run();
+		} finally {
+			Constants.serverUrl = url;
+			part.stop(0);
+		}
+		assertEquals("", prefs().getString(Constants.serverId + "contactflag", ""));
+		load();
+		assertEquals("yes", prefs().getString(Constants.serverId + "contactflag", ""));
 	}
 }

@@ -81,13 +81,11 @@ public class ContactHelper {
 			et.putLong(Constants.serverId + "contactpresstime", System.currentTimeMillis());
 			// 已经加载过联系人的标记
 			et.putString(Constants.serverId + "contactflag", "yes");
-			// 保存参数
-			et.commit();
 
 			// 建表
 			ContactDao contactdao = new ContactDao();
-			// The preferences are committed before this point, so the flag stays "yes" even if the
-			// table creation or the JSON parsing below throws.
+			// The preferences are committed only after both arrays are stored, so the flag stays
+			// unset if the JSON parsing below throws.
 			contactdao.createContactTA();
 
 			// The response must be a JSON object holding a "user" array and an "org" array.
@@ -102,6 +100,8 @@ public class ContactHelper {
 			// 将机构数据插入到数据库中
 			JSONArray orgJsonArray = jso.getJSONArray("org");
 			initOrg(orgJsonArray);
+			// 保存参数
+			et.commit();
 		}
 	}
 
