@@ -577,10 +577,10 @@ public class MainActivity extends BIBaseActivity implements View.OnClickListener
 				}
 				break;
 			case 303030:
-				// 删除相应url的日志数据
+				// 删除相应url已上传的日志数据
 				String url2Send = (String) msg.obj;
 				LogDao logDao = new LogDao();
-				logDao.deleteByUrl(url2Send);
+				logDao.deleteByUrl(url2Send, msg.arg1);
 				break;
 			default:
 				Util.hideProcessDlg();

@@ -209,12 +209,14 @@ public class LogDao {
 		return logList;
 	}
 
-	public void deleteByUrl(String url2Send) {
-		String sql = "delete from " + TB_LOG + " where url = ?";
+	/** Deletes the first count rows, by id, stored for the url, so rows stored after they were read stay. */
+	public void deleteByUrl(String url2Send, int count) {
+		String sql = "delete from " + TB_LOG + " where id in (select id from " + TB_LOG
+				+ " where url = ? order by id limit ?)";
 		try {
 			if (DatabaseHelper.isTableExist(dbHelper, TB_LOG)) {
 				dbHelper.getWritableDatabase().execSQL(sql,
-						new String[] { url2Send });
+						new Object[] { url2Send, count });
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

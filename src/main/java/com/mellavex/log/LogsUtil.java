@@ -207,9 +207,11 @@ public class LogsUtil {
 	private Context context;
 	private Handler handler;
 	/**
-	 * Written in getLogs2File and read later by the upload thread in sendToServer.
+	 * Written in getLogs2File and read later by the upload thread in sendToServer, with the number of
+	 * rows written to the file.
 	 */
 	private String url2Send;
+	private int count2Send;
 
 	public LogsUtil(Handler handler, Context context) {
 		this.handler = handler;
@@ -481,6 +483,7 @@ public class LogsUtil {
 
 		List<LogItem> logs = logDao.getLogListByServerUrl(AppConst.serverUrl);
 		logTotalCount = logs.size();
+		count2Send = logTotalCount;
 
 		try {
 			// 根据每次写入条数算出需要循环的次数，即总条数除以每次写入条数
@@ -692,10 +695,11 @@ public class LogsUtil {
 				}
 				if ("success".equals(flag)) {
 					// Sent from this worker thread. The handler's own thread receives
-					// CLEAR_LOGTABLE together with the server url whose logs were uploaded.
+					// CLEAR_LOGTABLE together with the server url whose logs were uploaded and their count.
 					Message message = new Message();
 					message.what = CLEAR_LOGTABLE;
 					message.obj = url2Send;
+					message.arg1 = count2Send;
 					handler.sendMessage(message);
 				}
 			}

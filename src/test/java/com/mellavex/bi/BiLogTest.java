@@ -69,6 +69,11 @@ public class BiLogTest {
 			assertTrue(new Phone().until(() -> cleared[0] != null));
 			assertEquals(LogsUtil.CLEAR_LOGTABLE, cleared[0].what);
 			assertEquals(platform.url, cleared[0].obj);
+			// A row stored after the file was written stays when the uploaded ones are cleared, as MainActivity does.
+			LogsUtil.addLogItemToMap(LogsUtil.ESENBI_REPORT_IO, "打开报表");
+			LogsUtil.addLogItemToTable(LogsUtil.ESENBI_REPORT_IO);
+			new LogDao().deleteByUrl((String) cleared[0].obj, cleared[0].arg1);
+			assertEquals(1, new LogDao().getLogListByServerUrl(platform.url).size());
 			JSONArray rows = stored(platform.server);
 			assertEquals(2, rows.length());
 			JSONObject report = rows.getJSONObject(0), bi = rows.getJSONObject(1);

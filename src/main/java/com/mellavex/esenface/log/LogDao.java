@@ -353,16 +353,17 @@ public class LogDao
     }
 
     /**
-     * Deletes every row whose url equals the argument exactly. Does nothing when the table does
-     * not exist.
+     * Deletes the first count rows, by id, whose url equals the argument exactly, so rows stored
+     * after they were read stay. Does nothing when the table does not exist.
      */
-    public void deleteByUrl(String url2Send) {
-        String sql = "delete from " + LogDao.TANAME_LOGINFO + " where url = ?";
+    public void deleteByUrl(String url2Send, int count) {
+        String sql = "delete from " + LogDao.TANAME_LOGINFO + " where id in (select id from "
+                + LogDao.TANAME_LOGINFO + " where url = ? order by id limit ?)";
         try {
             DatabaseManager.initializeInstance(new DatabaseHelper());
             SQLiteDatabase sqlitedb = DatabaseManager.getInstance().openDatabase();
             if (DBUtil.tableIsExist(sqlitedb, LogDao.TANAME_LOGINFO, false)) {
-                sqlitedb.execSQL(sql, new String[]{url2Send});
+                sqlitedb.execSQL(sql, new Object[]{url2Send, count});
             }
         }
         catch (Exception e)

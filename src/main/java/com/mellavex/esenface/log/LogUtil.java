@@ -120,9 +120,11 @@ public class LogUtil {
 	public static Map<String,String> opNameMap = new HashMap<String,String>();
 	
 	/**
-	 * Set by getLogs2File and read later by the upload thread started after it.
+	 * Set by getLogs2File and read later by the upload thread started after it, with the number of
+	 * rows written to the file.
 	 */
 	private String url2Send;
+	private int count2Send;
 	
 	/*首次发送日志前的延迟时间*/
 	public static final long LOG_DELAY_TIME = 100 * 1000L; 
@@ -324,9 +326,9 @@ public class LogUtil {
 				// time; otherwise the rows stay for the next attempt.
 				String flag = uploadLogFile(filePath);
 				if ("success".equals(flag)){
-					//请求的值成功,则把remote_server=url2Send的数据删除
+					//请求的值成功,则把remote_server=url2Send且已写入文件的数据删除
 					LogDao logDao = new LogDao();
-					logDao.deleteByUrl(url2Send);
+					logDao.deleteByUrl(url2Send, count2Send);
 					TimeConfigManager.updateLogLastTime("log", getStartTime());
 				}	
 				//把文件删除
@@ -434,6 +436,7 @@ public class LogUtil {
 		List<LogItem> logs = logDao.getLogListByServerUrl(Constants.serverUrl);
 		int logTotalCount = 0;
 		logTotalCount = logs.size();
+		count2Send = logTotalCount;
 		if (logs == null || logs.size() == 0){
 			return returnValue;
 		}else {

@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -156,6 +159,32 @@ public class LogTest {
 			names.add(got.getJSONObject(i).getString("operName"));
 		}
 		assertEquals(12, names.size()); // the last batch is the last two rows, not rows 2 and 3 again
+	}
+
+	/** A row stored while the file is on its way was not in it: it stays for the next upload. */
+	@Test
+	public void rowStoredDuringUploadStays() throws Exception {
+		HttpServer logServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		logServer.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			log(LogUtil.ES_MSG_IO, "进入消息页面");
+			byte[] body = "success".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		logServer.start();
+		try {
+			Constants.serverUrl = "http://127.0.0.1:" + logServer.getAddress().getPort() + "/";
+			log(LogUtil.ES_MAIN_IO, "进入首页");
+			new LogUtil(new Handler(Looper.getMainLooper()), app).sendLog();
+			assertTrue(phone.until(() -> logFiles() == 0));
+			List<LogItem> left = rows(Constants.serverUrl);
+			assertEquals(1, left.size());
+			assertEquals("进入消息页面", left.get(0).getOpName());
+		} finally {
+			logServer.stop(0);
+		}
 	}
 
 	/** Job 3: five minutes after the main screen, the device report goes to the vendor with the installed child apps; not again within the week. */
